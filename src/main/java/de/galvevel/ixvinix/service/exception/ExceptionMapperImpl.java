@@ -1,0 +1,7 @@
+package de.galvevel.ixvinix.service.exception;
+
+/**
+ * This class has no members.
+ */
+public class ExceptionMapperImpl {
+}
