@@ -244,7 +244,7 @@ public class ValidateService
             String module = node.getAttribute("module", String.class);
             Long actionId = node.getId();
                         
-            VariableManager varMan = ExecutorService.getVariables(conn, 0, actionId, serverRequest.getRequestId(), module);
+            VariableManager varMan = ExecutorService.getVariables(conn, 0L, actionId, serverRequest.getRequestId(), module);
             
             // Validation runs outside a batch, so schedule_date is now and batch_instance_id is
             // -1.

@@ -1,0 +1,10 @@
+package de.galvevel.ixvinix.entity.artifact;
+
+public class DeleteArtifactRequestPayload {
+
+	private Long artifactId;
+
+	public Long getArtifactId() {
+		return artifactId;
+	}
+}

@@ -1,0 +1,10 @@
+package de.galvevel.ixvinix.entity.setbatchnextstartdate;
+
+public class SetBatchNextStartDateRequestPayload {
+
+	private Long batchId;
+
+	public Long getBatchId() {
+		return batchId;
+	}
+}

@@ -1,0 +1,6 @@
+package de.galvevel.ixvinix.modules;
+
+public interface ixvinixDebugOutput {
+
+	void writeInfo(String where, String what);
+}

@@ -1,0 +1,5 @@
+package de.galvevel.ixvinix.serverinterface;
+
+public enum ChannelType {
+	stdOut, stdError, log
+}

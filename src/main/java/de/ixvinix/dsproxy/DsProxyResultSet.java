@@ -1,0 +1,2 @@
+package de.ixvinix.dsproxy;
+public interface DsProxyResultSet extends java.sql.ResultSet { }

@@ -1,0 +1,5 @@
+package de.ixvinix.entity.deployment;
+
+public enum DeploymentMode {
+	DRY_RUN, DEPLOY
+}

@@ -1,0 +1,5 @@
+package de.ixvinix.notification;
+
+public enum ServerStatus {
+	STARTED, SHUTDOWN
+}
