@@ -120,8 +120,10 @@ public class UsageService {
 					// Recursion follows child entity types down the metadata tree; a row whose
 					// parent and child types are equal would call itself forever. Longer cycles
 					// through several types are not caught here.
+					// Only a search by entity type recurses: the search without one has read every row.
 					if (
-							parentEntityType != null
+							dsEntityType != null
+							&& parentEntityType != null
 							&& !parentEntityType.equals(entityType) // prevent infinite recursion
 					) {
 						// Each recursive level opens its own pooled connection while the caller's
