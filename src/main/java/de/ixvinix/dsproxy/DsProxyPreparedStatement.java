@@ -1,2 +1,10 @@
 package de.ixvinix.dsproxy;
-public interface DsProxyPreparedStatement extends java.sql.PreparedStatement { DsProxyResultSet executeQuery() throws java.sql.SQLException; }
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+public interface DsProxyPreparedStatement extends PreparedStatement {
+
+	@Override
+	DsProxyResultSet executeQuery() throws SQLException;
+}

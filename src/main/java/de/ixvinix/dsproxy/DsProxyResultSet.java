@@ -1,2 +1,6 @@
 package de.ixvinix.dsproxy;
-public interface DsProxyResultSet extends java.sql.ResultSet { }
+
+import java.sql.ResultSet;
+
+public interface DsProxyResultSet extends ResultSet {
+}
