@@ -102,3 +102,55 @@ INSERT INTO tv_ixvinix_artifact_type(artifact_type_id, artifact_type_name, artif
 	VALUES (1, 'DSDB', 'dsdb', 'N'), (2, 'XLSX', 'xlsx', 'Y'), (3, 'Text', 'text', 'N');
 INSERT INTO tv_ixvinix_folder_type(folder_type_id, folder_type_name) VALUES (1, 'Artifacts');
 INSERT INTO tv_ixvinix_folder_attribute_type(folder_attribute_type_id, folder_attribute_type_name) VALUES (1, 'Connection'), (2, 'Schema');
+
+-- issue 5: folders, artifacts and usage search
+-- Diagram folders carry a sorting: the column is added and vv_/vd_ and the trigger are made anew,
+-- as VERSIONED made them, so that they include it.
+ALTER TABLE tv_sqts_diagram_folder ADD COLUMN sqts_diagram_folder_sorting VARCHAR BEFORE sqdv_valid_from_dt;
+DROP VIEW vv_sqts_diagram_folder;
+DROP VIEW vd_sqts_diagram_folder;
+CREATE VIEW vv_sqts_diagram_folder AS SELECT * FROM tv_sqts_diagram_folder
+	WHERE sqdv_valid_from_dt <= RIGHT_NOW() AND sqdv_valid_to_dt > RIGHT_NOW() AND sqdv_delete_flag = 'N';
+CREATE VIEW vd_sqts_diagram_folder AS SELECT * FROM tv_sqts_diagram_folder
+	WHERE sqdv_valid_from_dt <= RIGHT_NOW() AND sqdv_valid_to_dt > RIGHT_NOW() AND sqdv_delete_flag = 'Y';
+CREATE TRIGGER tr_sqts_diagram_folder INSTEAD OF INSERT, UPDATE, DELETE ON vv_sqts_diagram_folder FOR EACH ROW CALL 'de.ixvinix.dsproxy.Versioning';
+
+-- Every searchable text, one row per element and field. location_type and parent_type are the
+-- abbreviations of DsEntityType; parent_id is the folder (or sheet) the element lies in, and the
+-- top folders of a tree name their own type as parent type. Binary artifact content is left out.
+CREATE VIEW vw_ixvinix_usage(location, field, element_name, location_key1, location_type, location_key2, location_key3, parent_id,
+	parent_type, ixvinix_usage) AS
+	SELECT 'Artifact folder', 'Name', folder_name, folder_id, 'r', CAST(NULL AS VARCHAR), CAST(NULL AS BIGINT), folder_parent_folder_id, 'r',
+		CAST(folder_name AS CLOB) FROM vv_ixvinix_folder
+	UNION ALL SELECT 'Artifact folder', 'Attribute value', folder_name, folder_id, 'r', NULL, NULL, folder_parent_folder_id, 'r',
+		folder_attribute_value FROM vv_ixvinix_folder
+	UNION ALL SELECT 'Artifact', 'Name', artifact_name, artifact_id, 'R', NULL, NULL, artifact_parent_id, 'r', artifact_name FROM vv_ixvinix_artifact
+	UNION ALL SELECT 'Artifact', 'Description', artifact_name, artifact_id, 'R', NULL, NULL, artifact_parent_id, 'r', artifact_desc
+		FROM vv_ixvinix_artifact
+	UNION ALL SELECT 'Artifact', 'Content', artifact_name, artifact_id, 'R', NULL, NULL, artifact_parent_id, 'r', artifact_content
+		FROM vv_ixvinix_artifact a WHERE NOT EXISTS (SELECT 1 FROM vv_ixvinix_artifact_type t
+			WHERE t.artifact_type_id = a.artifact_type_id AND t.artifact_is_binary = 'Y')
+	UNION ALL SELECT 'Folder', 'Name', sqts_diagram_folder_name, sqts_diagram_folder_id, 'F', NULL, NULL, sqts_parent_diagram_folder_id, 'F',
+		sqts_diagram_folder_name FROM vv_sqts_diagram_folder
+	UNION ALL SELECT 'Sheet', 'Name', sqts_diagram_group_name, sqts_diagram_group_id, 'S', NULL, NULL, sqts_diagram_folder_id, 'F',
+		sqts_diagram_group_name FROM vv_sqts_diagram_group
+	UNION ALL SELECT 'Action', 'Name', action_name, sqts_action_id, 'A', NULL, NULL, sqts_diagram_group_id, 'S', action_name FROM vv_sqts_action
+	UNION ALL SELECT 'Object', 'Table name', tab_name, sqts_object_id, 'O', NULL, NULL, sqts_diagram_group_id, 'S', tab_name FROM vv_sqts_object
+	UNION ALL SELECT 'Batch folder', 'Name', sqts_batch_folder_name, sqts_batch_folder_id, 'b', NULL, NULL, sqts_parent_batch_folder_id, 'b',
+		sqts_batch_folder_name FROM vv_sqts_batch_folder
+	UNION ALL SELECT 'Batch', 'Name', batch_name, sqts_batch_id, 'B', NULL, NULL, sqts_batch_folder_id, 'b', batch_name FROM vv_sqts_batch
+	UNION ALL SELECT 'Project', 'Name', project_name, project_id, 'P', NULL, NULL, NULL, 'p', project_name FROM vv_ixvinix_project
+	UNION ALL SELECT 'Project', 'Description', project_name, project_id, 'P', NULL, NULL, NULL, 'p', project_description FROM vv_ixvinix_project
+	UNION ALL SELECT 'Project', 'Deployment hint', project_name, project_id, 'P', NULL, NULL, NULL, 'p', project_deployment_hint
+		FROM vv_ixvinix_project;
+
+-- The fields of vw_ixvinix_usage by entity type and the type it lies in; the top folders of the
+-- artifact, diagram and batch trees also lie in a connection ('C').
+CREATE VIEW vw_ixvinix_usage_metadata(location, field, entity_type, parent_entity_type) AS SELECT * FROM (VALUES
+	('Artifact folder', 'Name', 'r', 'r'), ('Artifact folder', 'Name', 'r', 'C'),
+	('Artifact folder', 'Attribute value', 'r', 'r'), ('Artifact folder', 'Attribute value', 'r', 'C'),
+	('Artifact', 'Name', 'R', 'r'), ('Artifact', 'Description', 'R', 'r'), ('Artifact', 'Content', 'R', 'r'),
+	('Folder', 'Name', 'F', 'F'), ('Folder', 'Name', 'F', 'C'), ('Sheet', 'Name', 'S', 'F'),
+	('Action', 'Name', 'A', 'S'), ('Object', 'Table name', 'O', 'S'),
+	('Batch folder', 'Name', 'b', 'b'), ('Batch folder', 'Name', 'b', 'C'), ('Batch', 'Name', 'B', 'b'),
+	('Project', 'Name', 'P', 'p'), ('Project', 'Description', 'P', 'p'), ('Project', 'Deployment hint', 'P', 'p'));
