@@ -3,7 +3,7 @@ package de.galvevel.ixvinix.entity.waitforstatus;
 public class WaitForStatusRequestPayload {
 
 	private Character entityType;
-	private Long entityId;
+	private long entityId;
 	private String status;
 	private Integer timeoutInSeconds;
 
@@ -11,7 +11,7 @@ public class WaitForStatusRequestPayload {
 		return entityType;
 	}
 
-	public Long getEntityId() {
+	public long getEntityId() {
 		return entityId;
 	}
 
