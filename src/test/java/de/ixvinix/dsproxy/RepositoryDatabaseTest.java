@@ -32,7 +32,8 @@ class RepositoryDatabaseTest extends ServerTestBase {
 
 	@Test
 	void schemaAndReferenceRowsExist() throws Exception {
-		assertEquals("4", first("SELECT COUNT(*) FROM vv_sqts_result_type WHERE LOG_ENABLED = 'Y'"));
+		assertEquals("4", first("SELECT COUNT(*) FROM vv_sqts_result_type WHERE LOG_ENABLED = 'Y'"
+				+ " AND result_type_name IN ('stdout', 'stderror', 'log', 'rows_processed')"));
 		assertEquals("TABLE", first("SELECT object_type_name FROM vv_sqts_object_type WHERE sqts_object_type_id = 1"));
 	}
 
