@@ -6,6 +6,7 @@ import de.galvevel.ixvinix.serverinterface.ServerRequest;
 import de.galvevel.ixvinix.serverinterface.ServerResponse;
 import de.galvevel.ixvinix.service.businessarea.BusinessAreaService;
 import de.galvevel.ixvinix.service.controlrun.ControlRunService;
+import de.galvevel.ixvinix.service.deploy.DeployDsRepositoryService;
 import de.galvevel.ixvinix.service.exportscript.ExportSheetScriptService;
 import de.galvevel.ixvinix.service.project.ProjectService;
 import de.galvevel.ixvinix.service.runshell.RunShellService;
@@ -37,6 +38,9 @@ public class RestService {
 
 	@Autowired
 	private ExportSheetScriptService exportSheetScriptService;
+
+	@Autowired
+	private DeployDsRepositoryService deployDsRepositoryService;
 
 	public String processRequests(String method, String jsonBody, String authorization) throws Exception {
 		ServerRequest request = JsonMapper.getMapper().readValue(jsonBody, ServerRequest.class);
@@ -78,6 +82,7 @@ public class RestService {
 			case "exportDsRepositoryScript" -> exportSheetScriptService.exportDsRepositoryScript(request);
 			case "readConnections" -> exportSheetScriptService.readConnections(request);
 			case "exportConnectionScript" -> exportSheetScriptService.exportConnectionScript(request);
+			case "deployDsRepository" -> deployDsRepositoryService.deployDsRepository(request);
 			case "validate" -> ValidateService.validate(request);
 			case "validateSheet" -> ValidateSheetService.validateSheet(request);
 			default -> ServerResponse.errorResponse(request.getRequestId(), -1, "RestService", "Unknown command: " + command, null);

@@ -1,6 +1,7 @@
 package de.ixvinix.entity.deployment;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * A deployable database object: what it is ({@link DeploymentObject}) and its current state.
@@ -61,6 +62,8 @@ public class DeploymentEntity {
 
 		private List<DeploymentDataEntry> data;
 		private String version;
+		/** Column name to SQL type of the object's table, in table order. */
+		private Map<String, String> columns;
 
 		public List<DeploymentDataEntry> getData() {
 			return data;
@@ -76,6 +79,14 @@ public class DeploymentEntity {
 
 		public void setVersion(String version) {
 			this.version = version;
+		}
+
+		public Map<String, String> getColumns() {
+			return columns;
+		}
+
+		public void setColumns(Map<String, String> columns) {
+			this.columns = columns;
 		}
 	}
 }
