@@ -21,5 +21,7 @@ public class WebSocketConfig implements WebSocketMessageBrokerConfigurer {
 	@Override
 	public void configureMessageBroker(MessageBrokerRegistry registry) {
 		registry.enableSimpleBroker("/topic");
+		// the events of a deployment reach each client in the order they were sent
+		registry.setPreservePublishOrder(true);
 	}
 }
