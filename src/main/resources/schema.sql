@@ -77,7 +77,8 @@ CREATE TABLE tv_sqts_action_target(sqts_action_id BIGINT, sqts_object_id BIGINT)
 CALL VERSIONED('sqts_action_target', 'sqts_action_id, sqts_object_id');
 CREATE TABLE tv_sqts_diagram_group(sqts_diagram_group_id BIGINT, sqts_diagram_group_name VARCHAR, sqts_diagram_folder_id BIGINT);
 CALL VERSIONED('sqts_diagram_group', 'sqts_diagram_group_id');
-CREATE TABLE tv_sqts_diagram_folder(sqts_diagram_folder_id BIGINT, sqts_diagram_folder_name VARCHAR, sqts_parent_diagram_folder_id BIGINT);
+CREATE TABLE tv_sqts_diagram_folder(sqts_diagram_folder_id BIGINT, sqts_diagram_folder_name VARCHAR, sqts_parent_diagram_folder_id BIGINT,
+	sqts_diagram_folder_sorting VARCHAR);
 CALL VERSIONED('sqts_diagram_folder', 'sqts_diagram_folder_id');
 CREATE TABLE tv_sqts_batch(sqts_batch_id BIGINT, batch_name VARCHAR, sqts_batch_folder_id BIGINT, frequency VARCHAR, day_offset BIGINT,
 	time_offset BIGINT, start_from_dt TIMESTAMP, is_enabled CHAR(1));
@@ -104,17 +105,6 @@ INSERT INTO tv_ixvinix_folder_type(folder_type_id, folder_type_name) VALUES (1, 
 INSERT INTO tv_ixvinix_folder_attribute_type(folder_attribute_type_id, folder_attribute_type_name) VALUES (1, 'Connection'), (2, 'Schema');
 
 -- issue 5: folders, artifacts and usage search
--- Diagram folders carry a sorting: the column is added and vv_/vd_ and the trigger are made anew,
--- as VERSIONED made them, so that they include it.
-ALTER TABLE tv_sqts_diagram_folder ADD COLUMN sqts_diagram_folder_sorting VARCHAR BEFORE sqdv_valid_from_dt;
-DROP VIEW vv_sqts_diagram_folder;
-DROP VIEW vd_sqts_diagram_folder;
-CREATE VIEW vv_sqts_diagram_folder AS SELECT * FROM tv_sqts_diagram_folder
-	WHERE sqdv_valid_from_dt <= RIGHT_NOW() AND sqdv_valid_to_dt > RIGHT_NOW() AND sqdv_delete_flag = 'N';
-CREATE VIEW vd_sqts_diagram_folder AS SELECT * FROM tv_sqts_diagram_folder
-	WHERE sqdv_valid_from_dt <= RIGHT_NOW() AND sqdv_valid_to_dt > RIGHT_NOW() AND sqdv_delete_flag = 'Y';
-CREATE TRIGGER tr_sqts_diagram_folder INSTEAD OF INSERT, UPDATE, DELETE ON vv_sqts_diagram_folder FOR EACH ROW CALL 'de.ixvinix.dsproxy.Versioning';
-
 -- Every searchable text, one row per element and field. location_type and parent_type are the
 -- abbreviations of DsEntityType; parent_id is the folder (or sheet) the element lies in, and the
 -- top folders of a tree name their own type as parent type. Binary artifact content is left out.

@@ -17,6 +17,7 @@ import de.galvevel.ixvinix.service.usage.UsageService;
 import de.galvevel.ixvinix.service.validate.ValidateService;
 import de.galvevel.ixvinix.service.validatesheet.ValidateSheetService;
 import de.galvevel.ixvinix.service.waitforstatus.WaitForStatusService;
+import de.ixvinix.errorhandling.IxvinixException;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -50,6 +51,9 @@ public class RestService {
 		} catch (Exception e) {
 			Log.writeInfo(CLASS, request.getCommand(), e);
 			response = ServerResponse.exceptionResponse(request.getRequestId(), -1, method, e, String.valueOf(e.getMessage()));
+			if (e instanceof IxvinixException ie) {
+				response.setIxvinixError(ie.getError());
+			}
 		}
 		return JsonMapper.toJson(response);
 	}
