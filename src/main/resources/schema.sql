@@ -144,3 +144,7 @@ CREATE VIEW vw_ixvinix_usage_metadata(location, field, entity_type, parent_entit
 	('Action', 'Name', 'A', 'S'), ('Object', 'Table name', 'O', 'S'),
 	('Batch folder', 'Name', 'b', 'b'), ('Batch folder', 'Name', 'b', 'C'), ('Batch', 'Name', 'B', 'b'),
 	('Project', 'Name', 'P', 'p'), ('Project', 'Description', 'P', 'p'), ('Project', 'Deployment hint', 'P', 'p'));
+
+-- issue 9: deployment
+-- deployDsRepository draws the id of each deployment instance from it
+CREATE SEQUENCE sq_ixvinix_deployment START WITH 1;
