@@ -14,4 +14,16 @@ public class Variable {
 		this.type = type;
 		this.value = value;
 	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public String getValue() {
+		return value;
+	}
 }
