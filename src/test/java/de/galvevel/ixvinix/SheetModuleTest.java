@@ -45,6 +45,11 @@ class SheetModuleTest extends ServerTestBase {
 				+ "('ACTION', 6020, 'module', 'I6_STANDIN'), ('ACTION', 6020, 'statement', ?), ('ACTION', 6020, 'connectionId', '6030'), "
 				+ "('ACTION', 6021, 'module', 'I6_FAIL')", STATEMENT);
 		sql("INSERT INTO vv_sqts_attribute_default(node_type, attribute_name, default_value) VALUES ('ACTION', 'schema', 'dwh')");
+		sql("INSERT INTO vv_sqts_database(database_id, database_name, database_type_id) VALUES (6030, 'I6 dwh', 6060)");
+		sql("INSERT INTO vv_ixvinix_statement_set(statement_set_name, sorting, method, ignore_errors, statement, description) "
+				+ "VALUES ('I6_SET', 1, 'SQL', 'N', 'SET SCHEMA DWH', 'i6 set'), ('I6_OTHER', 1, 'SQL', 'Y', 'SET SCHEMA OTHER', NULL)");
+		sql("INSERT INTO vv_ixvinix_database_type_trigger(database_type_id, trigger_name, statement_set_name) VALUES (6060, 'i6_init', 'I6_OTHER')");
+		sql("INSERT INTO vv_ixvinix_module_trigger(module, trigger_name, trigger_level) VALUES ('I6_STANDIN', 'i6_init', 'Source')");
 		sql("INSERT INTO vv_sqts_action_trigger(sqts_action_id, trigger_name, statement_set_name) VALUES (6020, 'i6_init', 'I6_SET')");
 		sql("INSERT INTO vv_sqts_database_schema(database_id, schema_name) VALUES (6030, 'DWH')");
 		sql("INSERT INTO vv_sqts_module_type(module_type_id, module_type_name, module_type_command) VALUES (6040, 'I6 stand-in', 'java stubs/ModuleStandIn.java ${module_command}')");
@@ -67,6 +72,42 @@ class SheetModuleTest extends ServerTestBase {
 	}
 
 	@Test
+	void exportSheetAnswersTheSheetOrTheFoldersSheets() throws Exception {
+		assertEquals(3, call("exportSheet", Map.of("sheetId", 6001)).get("payload").get("nodes").size());
+		JsonNode sheets = call("exportSheet", Map.of("folderId", 6000)).get("payload");
+		assertEquals("I6 sheet, I6 failing sheet", sheets.get(0).get("name").asText() + ", " + sheets.get(1).get("name").asText());
+	}
+
+	@Test
+	void sheetScriptsHoldTheSheetAndDeleteScriptsOnlyItsNodes() throws Exception {
+		String script = call("exportSheetScript", Map.of("sheetId", 6001)).get("payload").get("sheetScript").asText();
+		assertTrue(script.contains("version: 1") && script.contains("T_SRC") && script.contains(STATEMENT), script);
+		script = call("exportDeleteSheetScript", Map.of("sheetId", 6001)).get("payload").get("sheetScript").asText();
+		assertTrue(script.contains("T_SRC") && !script.contains(STATEMENT) && !script.contains("from:"), script);
+	}
+
+	@Test
+	void folderAndRepositoryScriptsHoldTheSheetsOnlyWithContent() throws Exception {
+		String script = call("exportSheetFolderScript", Map.of("transformationFolderId", 6000, "withContent", true)).get("payload").get("sheetScript").asText();
+		assertTrue(script.contains("I6 folder") && script.contains(STATEMENT), script);
+		script = call("exportSheetFolderScript", Map.of("transformationFolderId", 6000, "withContent", false)).get("payload").get("sheetScript").asText();
+		assertTrue(script.contains("I6 folder") && !script.contains("T_SRC"), script);
+		JsonNode payload = call("exportDsRepositoryScript", Map.of("rootFolderId", 6000, "rootFolderName", "I6", "withContent", true)).get("payload");
+		assertEquals("I6-full.dsr", payload.get("fileName").asText());
+		assertTrue(payload.get("script").asText().contains(STATEMENT));
+	}
+
+	@Test
+	void connectionsAnswerStatementSetsAndTypeTriggers() throws Exception {
+		JsonNode data = call("readConnections", Map.of()).get("payload");
+		assertTrue(data.get("statementSets").toString().contains("{\"statementSetName\":\"I6_SET\",\"sorting\":1,\"method\":\"SQL\",\"ignoreErrors\":\"N\","
+				+ "\"statement\":\"SET SCHEMA DWH\",\"description\":\"i6 set\"}"), data.toString());
+		assertTrue(data.get("connectionTypeTriggers").toString().contains("{\"databaseTypeId\":6060,\"triggerName\":\"i6_init\",\"statementSetName\":\"I6_OTHER\"}"));
+		String script = call("exportConnectionScript", Map.of()).get("payload").get("sheetScript").asText();
+		assertTrue(script.contains("connectionData") && script.contains("SET SCHEMA OTHER"), script);
+	}
+
+	@Test
 	void runOfAnActionWritesTheModulesRowsAndLog() throws Exception {
 		sql("INSERT INTO sqts_batch_instance(sqts_batch_instance_id, status) VALUES (6050, 'H')");
 		sql("INSERT INTO sqts_batch_instance_variable VALUES (6050, 'i6_schema', 'STRING', 'stage')");
@@ -78,6 +119,7 @@ class SheetModuleTest extends ServerTestBase {
 				+ "WHERE result_type_name = 'tables_read' AND request_id = " + request));
 		String log = text("SELECT value_character FROM sqts_request_result WHERE result_type_id = 3 AND request_id = " + request);
 		assertTrue(log.contains("writes stage.t_tgt") && log.contains("variable batch_instance_id=6050"), log);
+		assertTrue(log.contains("trigger i6_init: SET SCHEMA DWH"), log);
 	}
 
 	@Test
