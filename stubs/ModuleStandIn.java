@@ -15,8 +15,8 @@
  *   statement touches, and the statistics tables_read and tables_written.
  * - If a word of its command line is "fail", it answers an error response and ends with exit
  *   code 3.
- * The debug data's log lists what it found and the variables and trigger statements it was given; a line on
- * standard error names the request.
+ * The debug data's log lists what it found and the variables and trigger statements it was
+ * given; a line on standard error names the request.
  */
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;

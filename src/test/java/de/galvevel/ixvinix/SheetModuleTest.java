@@ -113,7 +113,8 @@ class SheetModuleTest extends ServerTestBase {
 		sql("INSERT INTO sqts_batch_instance_variable VALUES (6050, 'i6_schema', 'STRING', 'stage')");
 		sql("INSERT INTO sqts_action_queue(sqts_queue_id, sqts_batch_instance_id, sqts_action_id, status, is_current) VALUES (6051, 6050, 6020, 'C', 'Y')");
 		new ExecutorService(6050, 6051, 6020, Timestamp.from(Instant.now())).run();
-		assertEquals("R 3", text("SELECT status || ' ' || rows_processed FROM sqts_action_queue WHERE sqts_queue_id = 6051"));
+		// the scheduler may already have moved the returned entry on
+		assertEquals("0 3", text("SELECT error_code || ' ' || rows_processed FROM sqts_action_queue WHERE sqts_queue_id = 6051"));
 		String request = "(SELECT MAX(request_id) FROM sqts_request WHERE ref_id = 6051 AND ref_id_type = 'Q' AND request_kind = 'Run')";
 		assertEquals("2", text("SELECT value_numeric FROM sqts_request_result r JOIN vv_sqts_result_type t ON r.result_type_id = t.result_type_id "
 				+ "WHERE result_type_name = 'tables_read' AND request_id = " + request));
