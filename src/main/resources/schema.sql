@@ -172,5 +172,3 @@ CALL VERSIONED('sqts_action_trigger', 'sqts_action_id, trigger_name');
 -- defaults of attributes a node leaves empty
 CREATE TABLE tv_sqts_attribute_default(node_type VARCHAR, attribute_name VARCHAR, default_value VARCHAR);
 CALL VERSIONED('sqts_attribute_default', 'node_type, attribute_name');
--- statistics of the module stand-in (stubs/ModuleStandIn.java)
-INSERT INTO tv_sqts_result_type(result_type_id, result_type_name, log_enabled) VALUES (61, 'tables_read', 'Y'), (62, 'tables_written', 'Y');

@@ -116,8 +116,7 @@ class SheetModuleTest extends ServerTestBase {
 		// the scheduler may already have moved the returned entry on
 		assertEquals("0 3", text("SELECT error_code || ' ' || rows_processed FROM sqts_action_queue WHERE sqts_queue_id = 6051"));
 		String request = "(SELECT MAX(request_id) FROM sqts_request WHERE ref_id = 6051 AND ref_id_type = 'Q' AND request_kind = 'Run')";
-		assertEquals("2", text("SELECT value_numeric FROM sqts_request_result r JOIN vv_sqts_result_type t ON r.result_type_id = t.result_type_id "
-				+ "WHERE result_type_name = 'tables_read' AND request_id = " + request));
+		assertEquals("3", text("SELECT value_numeric FROM sqts_request_result WHERE result_type_id = 4 AND request_id = " + request));
 		String log = text("SELECT value_character FROM sqts_request_result WHERE result_type_id = 3 AND request_id = " + request);
 		assertTrue(log.contains("writes stage.t_tgt") && log.contains("variable batch_instance_id=6050"), log);
 		assertTrue(log.contains("trigger i6_init: SET SCHEMA DWH"), log);
