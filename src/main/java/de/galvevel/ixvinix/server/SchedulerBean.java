@@ -8,7 +8,9 @@ import jakarta.annotation.PreDestroy;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.task.TaskExecutor;
+import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.stereotype.Service;
 
 /**
@@ -23,6 +25,13 @@ public class SchedulerBean {
 	@Autowired
 	private TaskExecutor applicationTaskExecutor;
 
+	/** Made by Spring from the spring.mail settings; null when spring.mail.host is not set. */
+	@Autowired(required = false)
+	private JavaMailSender mailSender;
+
+	@Value("${de.galvevel.ixvinix.scheduler.interval:2000}")
+	private long schedulerInterval;
+
 	SchedulerService sv;
 	
 	@PostConstruct
@@ -30,6 +39,8 @@ public class SchedulerBean {
 		
 		try {
 			sv = new SchedulerService();
+			sv.setInterval(schedulerInterval);
+			sv.setMailSender(mailSender);
 			applicationTaskExecutor.execute(() -> {
 				try {
 					sv.schedule();
