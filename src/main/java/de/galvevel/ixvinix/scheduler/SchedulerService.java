@@ -250,15 +250,14 @@ public class SchedulerService {
 		}
 
 		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO sqts_batch_instance(sqts_batch_instance_id, sqts_batch_id, status, error_code, "
-				+ "status_text, schedule_dt, start_dt, end_dt) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
+				+ "status_text, start_dt, end_dt) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
 			ps.setLong(1, instanceId);
 			ps.setLong(2, batchId);
 			ps.setString(3, status);
 			ps.setLong(4, "E".equals(status) ? -1 : 0);
 			ps.setString(5, statusText);
-			ps.setTimestamp(6, now);
+			ps.setTimestamp(6, "W".equals(status) ? null : now);
 			ps.setTimestamp(7, "W".equals(status) ? null : now);
-			ps.setTimestamp(8, "W".equals(status) ? null : now);
 			ps.executeUpdate();
 		}
 		Log.writeInfo(CLASS, "checkAndScheduleBatches", "Batch " + batchId + ": instance " + instanceId + " in " + status
@@ -417,6 +416,7 @@ public class SchedulerService {
 					continue;
 				}
 			}
+			// The instance's start is the time the action's sheet is built for.
 			Timestamp scheduleDt = null;
 			db.spawnTasksSelect3.setLong(1, instanceId);
 			try (ResultSet rs = db.spawnTasksSelect3.executeQuery()) {
