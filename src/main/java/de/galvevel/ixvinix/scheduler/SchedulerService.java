@@ -88,6 +88,7 @@ public class SchedulerService {
 				} catch (Exception e) {
 					Log.writeInfo(CLASS, "schedule", e);
 					conn.rollback();
+					ended.clear();
 				}
 				synchronized (LOCK) {
 					if (!wakeupPending && running) {
@@ -347,26 +348,26 @@ public class SchedulerService {
 	 */
 	private void afterQueueChange() throws Exception {
 		db.afterQueueChangeUpdate1.executeUpdate();
-		Map<Long, String> changed = new LinkedHashMap<>();
+		Map<Long, String[]> changed = new LinkedHashMap<>();
 		try (ResultSet rs = db.afterQueueChangeSelect1.executeQuery()) {
 			while (rs.next()) {
-				changed.put(rs.getLong(1), rs.getString(2));
+				changed.put(rs.getLong(1), new String[] { rs.getString(2), rs.getString(3) });
 			}
 		}
-		for (Map.Entry<Long, String> instance : changed.entrySet()) {
+		for (Map.Entry<Long, String[]> instance : changed.entrySet()) {
+			String status = instance.getValue()[0];
 			PreparedStatement ps;
-			if (instance.getValue() == null) {
+			if ("F".equals(status)) {
 				ps = db.afterQueueChangeUpdate2;
 				ps.setTimestamp(1, DB.now());
 				ps.setLong(2, instance.getKey());
 			} else {
 				ps = db.afterQueueChangeUpdate3;
-				ps.setString(1, "Action " + instance.getValue() + " ended with an error");
+				ps.setString(1, "Action " + instance.getValue()[1] + " ended with an error");
 				ps.setTimestamp(2, DB.now());
 				ps.setLong(3, instance.getKey());
 			}
 			if (ps.executeUpdate() > 0) {
-				String status = instance.getValue() == null ? "F" : "E";
 				ended.put(instance.getKey(), status);
 				Log.writeInfo(CLASS, "afterQueueChange", "Instance " + instance.getKey() + " " + status);
 			}
