@@ -205,6 +205,18 @@ class SchedulerTest extends ServerTestBase {
 	}
 
 	@Test
+	void executorFailureHandedToTheSchedulerEndsEntryAndInstanceInError() throws Exception {
+		sql("INSERT INTO sqts_batch_instance(sqts_batch_instance_id, status) VALUES (7900700, 'A')");
+		sql("INSERT INTO sqts_action_queue(sqts_queue_id, sqts_batch_instance_id, sqts_action_id, action_name, status, is_current) VALUES "
+				+ "(7900701, 7900700, 7701, 'I7 lost', 'A', 'Y')");
+		SchedulerService.Wakeup("SetQueueToError", 7900701, "Exception during start of sub process");
+		assertTrue(waitFor('I', 7900700, "E"));
+		assertEquals(List.of("E -1 Exception during start of sub process"), column("SELECT status || ' ' || error_code || ' ' || status_text "
+				+ "FROM sqts_action_queue WHERE sqts_queue_id = 7900701"));
+		assertEquals(List.of("Action I7 lost ended with an error"), column("SELECT status_text FROM sqts_batch_instance WHERE sqts_batch_instance_id = 7900700"));
+	}
+
+	@Test
 	void statementManagerPreparesAllSchedulerStatements() throws Exception {
 		StatementManager.main(new String[0]);
 		assertEquals(26, new StatementManager().loadFromResource(SchedulerService.STATEMENTS).size());
