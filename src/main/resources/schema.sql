@@ -166,3 +166,18 @@ CALL VERSIONED('sqts_action_trigger', 'sqts_action_id, trigger_name');
 -- defaults of attributes a node leaves empty
 CREATE TABLE tv_sqts_attribute_default(node_type VARCHAR, attribute_name VARCHAR, default_value VARCHAR);
 CALL VERSIONED('sqts_attribute_default', 'node_type, attribute_name');
+
+-- issue 7: scheduler
+-- the actions a batch runs, its mailing list
+CREATE TABLE tv_sqts_batch_action(sqts_batch_id BIGINT, sqts_action_id BIGINT);
+CALL VERSIONED('sqts_batch_action', 'sqts_batch_id, sqts_action_id');
+CREATE TABLE tv_sqts_batch_mail(sqts_batch_id BIGINT, mail_address VARCHAR);
+CALL VERSIONED('sqts_batch_mail', 'sqts_batch_id, mail_address');
+-- an entry's duration in seconds, the start of this server's session
+ALTER TABLE sqts_action_queue ADD COLUMN duration BIGINT;
+ALTER TABLE ixvinix_instance ADD COLUMN session_start_dt TIMESTAMP;
+-- sender and texts of the mails sent when an instance ends F or E
+INSERT INTO tv_sqts_config(config_key1, config_key2, config_key3, config_key4, config_value) VALUES
+	('SERVER', 'MAIL', 'SENDER', '-', 'ixvinix@localhost'),
+	('SERVER', 'MAIL', 'MESSAGE', 'F', 'Batch ${batch_name}, instance ${instance_id}, has finished.'),
+	('SERVER', 'MAIL', 'MESSAGE', 'E', 'Batch ${batch_name}, instance ${instance_id}, has ended with an error: ${status_text}');
