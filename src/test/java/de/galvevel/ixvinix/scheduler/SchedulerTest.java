@@ -44,6 +44,8 @@ class SchedulerTest extends ServerTestBase {
 				+ "(7000, 'I7 stand-in', 'java stubs/ModuleStandIn.java ${module_command}'), (7001, 'I7 sleep', 'sleep ${module_command}')");
 		sql("INSERT INTO vv_sqts_module(module, module_command, module_type_id) VALUES ('I7_OK', 'ok', 7000), ('I7_FAIL', 'fail', 7000), "
 				+ "('I7_SLEEP', '60', 7001)");
+		sql("INSERT INTO vv_sqts_result_type(result_type_id, result_type_name, log_enabled) VALUES (7061, 'tables_read', 'Y'), "
+				+ "(7062, 'tables_written', 'Y')");
 	}
 
 	/** Action id writing table target from table source (object ids) through module. */
