@@ -8,6 +8,9 @@ import de.galvevel.ixvinix.server.IxvinixServer;
 import de.ixvinix.dsproxy.DsProxyConnection;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -43,12 +46,35 @@ public abstract class ServerTestBase {
 
 	/** Runs one statement on the repository and commits it. */
 	protected static void sql(String sql, Object... params) throws Exception {
+		query(sql, params, false);
+	}
+
+	/** Answers the first column of every row of a query on the repository. */
+	protected static List<Object> column(String sql, Object... params) throws Exception {
+		return query(sql, params, false);
+	}
+
+	/** Answers the first column of the first row as text, or null. */
+	protected static String value(String sql, Object... params) throws Exception {
+		List<Object> values = query(sql, params, true);
+		return values.isEmpty() ? null : (String) values.get(0);
+	}
+
+	private static List<Object> query(String sql, Object[] params, boolean asText) throws Exception {
+		List<Object> values = new ArrayList<>();
 		try (DsProxyConnection conn = DsProxyConnection.getPooledConnection(0); PreparedStatement ps = conn.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) {
 				ps.setObject(i + 1, params[i]);
 			}
-			ps.execute();
+			if (ps.execute()) {
+				try (ResultSet rs = ps.getResultSet()) {
+					while (rs.next()) {
+						values.add(asText ? rs.getString(1) : rs.getObject(1));
+					}
+				}
+			}
 			conn.commit();
 		}
+		return values;
 	}
 }

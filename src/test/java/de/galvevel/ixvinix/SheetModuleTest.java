@@ -12,10 +12,7 @@ import de.galvevel.ixvinix.entity.validate.ValidationObject;
 import de.galvevel.ixvinix.entity.variable.Variable;
 import de.galvevel.ixvinix.executor.ExecutorService;
 import de.galvevel.ixvinix.variables.VariableManager;
-import de.ixvinix.dsproxy.DsProxyConnection;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.List;
@@ -114,10 +111,10 @@ class SheetModuleTest extends ServerTestBase {
 		sql("INSERT INTO sqts_action_queue(sqts_queue_id, sqts_batch_instance_id, sqts_action_id, status, is_current) VALUES (6051, 6050, 6020, 'C', 'Y')");
 		new ExecutorService(6050, 6051, 6020, Timestamp.from(Instant.now())).run();
 		// the scheduler may already have moved the returned entry on
-		assertEquals("0 3", text("SELECT error_code || ' ' || rows_processed FROM sqts_action_queue WHERE sqts_queue_id = 6051"));
+		assertEquals("0 3", value("SELECT error_code || ' ' || rows_processed FROM sqts_action_queue WHERE sqts_queue_id = 6051"));
 		String request = "(SELECT MAX(request_id) FROM sqts_request WHERE ref_id = 6051 AND ref_id_type = 'Q' AND request_kind = 'Run')";
-		assertEquals("3", text("SELECT value_numeric FROM sqts_request_result WHERE result_type_id = 4 AND request_id = " + request));
-		String log = text("SELECT value_character FROM sqts_request_result WHERE result_type_id = 3 AND request_id = " + request);
+		assertEquals("3", value("SELECT value_numeric FROM sqts_request_result WHERE result_type_id = 4 AND request_id = " + request));
+		String log = value("SELECT value_character FROM sqts_request_result WHERE result_type_id = 3 AND request_id = " + request);
 		assertTrue(log.contains("writes stage.t_tgt") && log.contains("variable batch_instance_id=6050"), log);
 		assertTrue(log.contains("trigger i6_init: SET SCHEMA DWH"), log);
 	}
@@ -184,10 +181,4 @@ class SheetModuleTest extends ServerTestBase {
 		return vo;
 	}
 
-	private static String text(String query) throws Exception {
-		try (DsProxyConnection conn = DsProxyConnection.getPooledConnection(0); PreparedStatement ps = conn.prepareStatement(query);
-				ResultSet rs = ps.executeQuery()) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.galvevel.ixvinix.ServerTestBase;
 import de.galvevel.ixvinix.db.StatementManager;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -19,22 +18,12 @@ import org.junit.jupiter.api.Test;
 
 class RepositoryDatabaseTest extends ServerTestBase {
 
-	private static String first(String sql, Object... params) throws Exception {
-		try (DsProxyConnection conn = DsProxyConnection.getPooledConnection(0); PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
-	}
 
 	@Test
 	void schemaAndReferenceRowsExist() throws Exception {
-		assertEquals("4", first("SELECT COUNT(*) FROM vv_sqts_result_type WHERE LOG_ENABLED = 'Y'"
+		assertEquals("4", value("SELECT COUNT(*) FROM vv_sqts_result_type WHERE LOG_ENABLED = 'Y'"
 				+ " AND result_type_name IN ('stdout', 'stderror', 'log', 'rows_processed')"));
-		assertEquals("TABLE", first("SELECT object_type_name FROM vv_sqts_object_type WHERE sqts_object_type_id = 1"));
+		assertEquals("TABLE", value("SELECT object_type_name FROM vv_sqts_object_type WHERE sqts_object_type_id = 1"));
 	}
 
 	@Test
@@ -47,10 +36,10 @@ class RepositoryDatabaseTest extends ServerTestBase {
 		Thread.sleep(20);
 		sql("DELETE FROM vv_ixvinix_business_area WHERE business_area_id = 9301");
 
-		assertEquals("first", first("SELECT business_area_name FROM tv_ixvinix_business_area WHERE business_area_id = 9301"
+		assertEquals("first", value("SELECT business_area_name FROM tv_ixvinix_business_area WHERE business_area_id = 9301"
 				+ " AND sqdv_valid_from_dt <= ? AND sqdv_valid_to_dt > ? AND sqdv_delete_flag = 'N'", between, between));
-		assertEquals(null, first("SELECT business_area_name FROM vv_ixvinix_business_area WHERE business_area_id = 9301"));
-		assertEquals("second", first("SELECT business_area_name FROM vd_ixvinix_business_area WHERE business_area_id = 9301"));
+		assertEquals(null, value("SELECT business_area_name FROM vv_ixvinix_business_area WHERE business_area_id = 9301"));
+		assertEquals("second", value("SELECT business_area_name FROM vd_ixvinix_business_area WHERE business_area_id = 9301"));
 	}
 
 	@Test
@@ -64,7 +53,7 @@ class RepositoryDatabaseTest extends ServerTestBase {
 			Map<String, String> loaded = new StatementManager().loadFromDB(conn);
 			assertEquals("SELECT 2 FROM dual", loaded.get("testStatement9302"));
 		}
-		assertEquals("1", first("SELECT COUNT(*) FROM vv_sqts_database_statement WHERE database_statement_name = 'testStatement9302'"));
+		assertEquals("1", value("SELECT COUNT(*) FROM vv_sqts_database_statement WHERE database_statement_name = 'testStatement9302'"));
 	}
 
 	@Test

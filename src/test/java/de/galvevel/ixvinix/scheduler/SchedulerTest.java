@@ -9,13 +9,9 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import de.galvevel.ixvinix.ServerTestBase;
 import de.galvevel.ixvinix.db.StatementManager;
-import de.ixvinix.dsproxy.DsProxyConnection;
 
 import jakarta.mail.internet.MimeMessage;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -86,21 +82,6 @@ class SchedulerTest extends ServerTestBase {
 				instanceId, actionId).get(0)).longValue();
 	}
 
-	private static List<Object> column(String sql, Object... params) throws Exception {
-		List<Object> values = new ArrayList<>();
-		try (DsProxyConnection conn = DsProxyConnection.getPooledConnection(0); PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					values.add(rs.getObject(1));
-				}
-			}
-			conn.commit();
-		}
-		return values;
-	}
 
 	private void control(String command, long id) throws Exception {
 		assertTrue(call("controlRun", Map.of("controlCommand", command, "id", id, "user", "i7")).path("error").isNull(), command);

@@ -12,10 +12,7 @@ import de.galvevel.ixvinix.entity.runshell.RunShellRequestPayload;
 import de.galvevel.ixvinix.entity.runshell.RunShellResponsePayload;
 import de.galvevel.ixvinix.json.JsonMapper;
 import de.galvevel.ixvinix.modules.ixvinixProgramCall;
-import de.ixvinix.dsproxy.DsProxyConnection;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.List;
@@ -29,17 +26,6 @@ import org.junit.jupiter.api.Test;
  */
 class RestServiceTest extends ServerTestBase {
 
-	/** Answers the first column of the first row, or null. */
-	private static String value(String sql, Object... params) throws Exception {
-		try (DsProxyConnection conn = DsProxyConnection.getPooledConnection(0); PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
-	}
 
 	private static void queue(long queueId, long instanceId, String status) throws Exception {
 		sql("INSERT INTO sqts_action_queue(sqts_queue_id, sqts_batch_instance_id, sqts_action_id, action_name, status, execution_mode, priority, start_mode, is_current)"
