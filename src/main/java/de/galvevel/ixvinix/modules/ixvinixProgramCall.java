@@ -1,18 +1,37 @@
 package de.galvevel.ixvinix.modules;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import de.galvevel.ixvinix.entity.runshell.RunShellRequestPayload;
 import de.galvevel.ixvinix.entity.runshell.RunShellResponsePayload;
+import de.galvevel.ixvinix.json.JsonMapper;
 import de.galvevel.ixvinix.log.Log;
+import de.galvevel.ixvinix.serverinterface.ChannelType;
 import de.galvevel.ixvinix.serverinterface.ServerRequest;
 import de.galvevel.ixvinix.serverinterface.ServerResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+/**
+ * Runs outside programs: the modules that run actions, and shell commands.
+ */
 public class ixvinixProgramCall {
+
+	private static final String CLASS = "PROGRAMCALL";
+
+	/** A word of a module command: "double quotes" keep blanks in a word. */
+	private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
 	/**
 	 * Starts command as a process (words split at blanks, "double quotes" keep a word together),
@@ -24,81 +43,81 @@ public class ixvinixProgramCall {
 	 */
 	public static ServerResponse callSubprogram(ServerRequest request, String caller, String name, String command, ixvinixDebugOutput debugOutput) {
 		Integer requestId = request.getRequestId();
-		java.util.List<String> words = new java.util.ArrayList<>();
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(command);
+		List<String> words = new ArrayList<>();
+		Matcher m = WORD.matcher(command);
 		while (m.find()) {
 			words.add(m.group(1) != null ? m.group(1) : m.group(2));
 		}
 		Process process;
 		byte[] input;
 		try {
-			input = de.galvevel.ixvinix.json.JsonMapper.toJson(request).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+			input = JsonMapper.toJson(request).getBytes(UTF_8);
 			process = new ProcessBuilder(words).start();
 		} catch (Exception e) {
 			return ServerResponse.exceptionResponse(requestId, -5, caller, e, "Cannot start " + name + ": " + e.getMessage());
 		}
 		debugOutput.writeInfo("callSubprogram", name + " started: " + command);
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
-		// Each stream gets its own thread, so a full pipe never blocks the process and the wait
-		// below stays interruptible.
-		java.util.List<Thread> pipes = new java.util.ArrayList<>();
-		for (int i = 0; i < 3; i++) {
-			int pipe = i;
-			Thread t = new Thread(() -> {
-				try {
-					if (pipe == 0) {
-						try (java.io.OutputStream in = process.getOutputStream()) {
-							in.write(input);
-						}
-					} else {
-						(pipe == 1 ? process.getInputStream() : process.getErrorStream()).transferTo(pipe == 1 ? out : err);
-					}
-				} catch (java.io.IOException e) {
-					// the process ended or does not read its input: what it wrote is kept
-				}
-			}, name + " pipe " + pipe);
-			t.setDaemon(true);
-			t.start();
-			pipes.add(t);
-		}
+		CompletableFuture<String> out = read(process.getInputStream());
+		CompletableFuture<String> err = read(process.getErrorStream());
+		Thread writer = new Thread(() -> {
+			try (OutputStream in = process.getOutputStream()) {
+				in.write(input);
+			} catch (IOException e) {
+				// the process ended or does not read its input
+			}
+		}, name + " input");
+		writer.setDaemon(true);
+		writer.start();
 		int exitCode;
+		String stdOut, stdErr;
 		try {
 			exitCode = process.waitFor();
-			for (Thread t : pipes) {
-				t.join();
-			}
-		} catch (InterruptedException e) {
+			stdOut = out.get();
+			stdErr = err.get();
+		} catch (InterruptedException | ExecutionException e) {
+			// only an interrupt: the readers never fail
 			process.destroyForcibly();
 			debugOutput.writeInfo("callSubprogram", name + " killed");
 			ServerResponse killed = ServerResponse.errorResponse(requestId, -9, caller, name + " was killed", null);
-			killed.setDebugData(new java.util.HashMap<>(java.util.Map.of(de.galvevel.ixvinix.serverinterface.ChannelType.stdError.name(),
-					err.toString(java.nio.charset.StandardCharsets.UTF_8))));
+			killed.setDebugData(new HashMap<>(Map.of(ChannelType.stdError.name(), err.getNow(""))));
 			return killed;
 		}
-		String stdOut = out.toString(java.nio.charset.StandardCharsets.UTF_8);
-		String stdErr = err.toString(java.nio.charset.StandardCharsets.UTF_8);
 		debugOutput.writeInfo("callSubprogram", name + " ended with exit code " + exitCode);
 		ServerResponse response;
 		try {
-			response = de.galvevel.ixvinix.json.JsonMapper.getMapper().readValue(stdOut, ServerResponse.class);
+			response = JsonMapper.getMapper().readValue(stdOut, ServerResponse.class);
 		} catch (Exception e) {
 			response = null;
 		}
 		if (response == null) {
 			response = ServerResponse.errorResponse(requestId, exitCode != 0 ? exitCode : -6, caller,
 					name + " ended with exit code " + exitCode + " and no response", null);
-			response.setDebugData(new java.util.HashMap<>(java.util.Map.of(de.galvevel.ixvinix.serverinterface.ChannelType.stdOut.name(), stdOut)));
+			response.setDebugData(new HashMap<>(Map.of(ChannelType.stdOut.name(), stdOut)));
 		} else if (exitCode != 0 && response.getError() == null) {
 			response.setError(new ServerResponse.Error(exitCode, caller, name + " ended with exit code " + exitCode, null));
 		}
 		if (response.getDebugData() == null) {
-			response.setDebugData(new java.util.HashMap<>());
+			response.setDebugData(new HashMap<>());
 		}
 		if (!stdErr.isEmpty()) {
-			response.getDebugData().merge(de.galvevel.ixvinix.serverinterface.ChannelType.stdError.name(), stdErr, String::concat);
+			response.getDebugData().merge(ChannelType.stdError.name(), stdErr, String::concat);
 		}
 		return response;
+	}
+
+	/** Reads a stream to its end on a thread of its own, so that a full pipe never blocks the process. */
+	private static CompletableFuture<String> read(InputStream in) {
+		return CompletableFuture.supplyAsync(() -> {
+			try (in) {
+				return new String(in.readAllBytes(), UTF_8);
+			} catch (IOException e) {
+				return "";
+			}
+		}, r -> {
+			Thread t = new Thread(r, "program output");
+			t.setDaemon(true);
+			t.start();
+		});
 	}
 
 	/**
@@ -114,19 +133,11 @@ public class ixvinixProgramCall {
 		boolean windows = System.getProperty("os.name").toLowerCase().startsWith("windows");
 		ProcessBuilder builder = windows ? new ProcessBuilder("cmd", "/c", payload.getCommand())
 				: new ProcessBuilder("sh", "-c", payload.getCommand());
-		Log.writeInfo("PROGRAMCALL", "callProcess", "Starting: " + payload.getCommand());
+		Log.writeInfo(CLASS, "callProcess", "Starting: " + payload.getCommand());
 		Process process = builder.start();
 		process.getOutputStream().close();
-		// Both streams are read on threads of their own, so that a full pipe does not block the process
-		Function<InputStream, CompletableFuture<String>> reader = in -> CompletableFuture.supplyAsync(() -> {
-			try (in) {
-				return new String(in.readAllBytes());
-			} catch (IOException e) {
-				return "";
-			}
-		}, r -> new Thread(r, "callProcess").start());
-		CompletableFuture<String> stdOut = reader.apply(process.getInputStream());
-		CompletableFuture<String> stdError = reader.apply(process.getErrorStream());
+		CompletableFuture<String> stdOut = read(process.getInputStream());
+		CompletableFuture<String> stdError = read(process.getErrorStream());
 
 		Integer timeout = payload.getTimeoutInSeconds();
 		boolean finished;
@@ -144,7 +155,7 @@ public class ixvinixProgramCall {
 		}
 		RunShellResponsePayload result = new RunShellResponsePayload();
 		if (!finished) {
-			Log.writeInfo("PROGRAMCALL", "callProcess", "Killing: " + payload.getCommand());
+			Log.writeInfo(CLASS, "callProcess", "Killing: " + payload.getCommand());
 			process.descendants().forEach(ProcessHandle::destroyForcibly);
 			process.destroyForcibly();
 			result.setWasKilled(true);
