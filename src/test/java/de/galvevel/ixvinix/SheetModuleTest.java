@@ -2,7 +2,6 @@ package de.galvevel.ixvinix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -152,8 +151,7 @@ class SheetModuleTest extends ServerTestBase {
 		VariableManager inner = new VariableManager(outer);
 		inner.addVariable(new Variable("b", "STRING", "inner"));
 		inner.addVariable(new Variable("c", "LONG", "1"));
-		assertEquals("outer", inner.getVariable("a").getValue());
-		assertNull(outer.getVariable("c"));
+		assertEquals("a=outer b=outer", String.join(" ", outer.allVisibleVariables().stream().map(v -> v.getName() + "=" + v.getValue()).toList()));
 		List<Variable> all = inner.allVisibleVariables();
 		assertEquals("a=outer b=inner c=1", String.join(" ", all.stream().map(v -> v.getName() + "=" + v.getValue()).toList()));
 	}

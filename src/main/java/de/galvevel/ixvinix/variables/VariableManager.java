@@ -61,12 +61,6 @@ public class VariableManager {
 		variables.put(variable.getName(), variable);
 	}
 
-	/** The variable of that name in this layer, else in the nearest outer layer that has one. */
-	public Variable getVariable(String name) {
-		Variable v = variables.get(name);
-		return v != null || parent == null ? v : parent.getVariable(name);
-	}
-
 	/**
 	 * Each name once, outer layers first; where a name is in several layers the innermost
 	 * variable is listed, at the place of the outermost.
