@@ -10,12 +10,15 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import de.galvevel.ixvinix.entity.validate.ValidationObject;
 import de.galvevel.ixvinix.entity.variable.Variable;
 import de.galvevel.ixvinix.executor.ExecutorService;
+import de.galvevel.ixvinix.service.validate.ValidateService;
 import de.galvevel.ixvinix.variables.VariableManager;
 
+import java.lang.reflect.Field;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -131,6 +134,22 @@ class SheetModuleTest extends ServerTestBase {
 		assertTrue(objects.get(2).get("modelObjectName").isNull());
 		assertTrue(response.get("debugData").get("log").asText().contains("reads dwh.t_lookup"));
 		assertTrue(response.get("debugData").get("stdError").asText().contains("ModuleStandIn: validate request 7"));
+	}
+
+	@Test
+	void firstValidationAfterTheStartKeepsTablesOfKnownSchemas() throws Exception {
+		// the names as a fresh server holds them: not loaded yet
+		Field types = ValidateService.class.getDeclaredField("objectTypes");
+		types.setAccessible(true);
+		types.set(null, null);
+		Field schemas = ValidateService.class.getDeclaredField("schemaSet");
+		schemas.setAccessible(true);
+		((Set<?>) schemas.get(null)).clear();
+		Map<String, Object> action = Map.of("id", 6020, "type", "ACTION", "attributes",
+				Map.of("module", "I6_STANDIN", "statement", "SELECT COUNT(*) FROM dwh.orders", "connectionId", "6030"));
+		JsonNode objects = call("validate", Map.of("sheet", Map.of("nodes", List.of(action), "edges", List.of()))).get("payload").get("validationObjects");
+		assertEquals(1, objects.size(), objects.toString());
+		assertEquals("DWH.ORDERS", objects.get(0).get("statementObjectOwner").asText() + "." + objects.get(0).get("statementObjectName").asText());
 	}
 
 	@Test

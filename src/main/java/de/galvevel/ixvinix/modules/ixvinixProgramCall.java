@@ -39,7 +39,7 @@ public class ixvinixProgramCall {
 	 * standard output. Standard error is kept in the response's debug data under stdError. A
 	 * process that ends with an exit code other than 0, or answers no response, gives an error
 	 * with that code (-6 for no response at exit code 0). An interrupt of the calling thread
-	 * destroys the process and answers error -9, killed.
+	 * destroys the process with its descendants and answers error -9, killed.
 	 */
 	public static ServerResponse callSubprogram(ServerRequest request, String caller, String name, String command, ixvinixDebugOutput debugOutput) {
 		Integer requestId = request.getRequestId();
@@ -76,7 +76,7 @@ public class ixvinixProgramCall {
 			stdErr = err.get();
 		} catch (InterruptedException | ExecutionException e) {
 			// only an interrupt: the readers never fail
-			process.destroyForcibly();
+			destroy(process);
 			debugOutput.writeInfo("callSubprogram", name + " killed");
 			ServerResponse killed = ServerResponse.errorResponse(requestId, -9, caller, name + " was killed", null);
 			killed.setDebugData(new HashMap<>(Map.of(ChannelType.stdError.name(), err.getNow(""))));
@@ -103,6 +103,16 @@ public class ixvinixProgramCall {
 			response.getDebugData().merge(ChannelType.stdError.name(), stdErr, String::concat);
 		}
 		return response;
+	}
+
+	/**
+	 * Destroys the process and then its descendants, listed first: a shell destroyed after its
+	 * children could start its next command, and children listed afterwards are no longer found.
+	 */
+	private static void destroy(Process process) {
+		List<ProcessHandle> descendants = process.descendants().toList();
+		process.destroyForcibly();
+		descendants.forEach(ProcessHandle::destroyForcibly);
 	}
 
 	/** Reads a stream to its end on a thread of its own, so that a full pipe never blocks the process. */
@@ -156,8 +166,7 @@ public class ixvinixProgramCall {
 		RunShellResponsePayload result = new RunShellResponsePayload();
 		if (!finished) {
 			Log.writeInfo(CLASS, "callProcess", "Killing: " + payload.getCommand());
-			process.descendants().forEach(ProcessHandle::destroyForcibly);
-			process.destroyForcibly();
+			destroy(process);
 			result.setWasKilled(true);
 		}
 		// join() waits without being interruptible, the interrupt is passed on afterwards

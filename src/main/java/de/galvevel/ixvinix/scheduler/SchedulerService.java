@@ -494,7 +494,7 @@ public class SchedulerService {
 			mail.setTo(to.toArray(new String[0]));
 			mail.setSubject("Batch " + batchName + ", instance " + instanceId + ": " + status);
 			mail.setText(text.replace("${batch_name}", String.valueOf(batchName)).replace("${instance_id}", Long.toString(instanceId))
-					.replace("${status}", status).replace("${status_text}", String.valueOf(statusText)));
+					.replace("${status}", status).replace("${status_text}", statusText == null ? "" : statusText));
 			mailSender.send(mail);
 			Log.writeInfo(CLASS, "notifyBatch", "Instance " + instanceId + " " + status + " mailed to " + to);
 		} catch (Exception e) {

@@ -14,6 +14,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,7 +25,8 @@ import org.springframework.mail.javamail.JavaMailSenderImpl;
 
 /**
  * Batches of actions made as rows (ids 7000 to 7999), run by the scheduler of the server through
- * the module stand-in: module I7_OK answers, I7_FAIL fails, I7_SLEEP runs until it is killed.
+ * the module stand-in: module I7_OK answers, I7_FAIL fails, I7_SLEEP (a shell running sleep) runs
+ * until it is killed.
  */
 class SchedulerTest extends ServerTestBase {
 
@@ -37,7 +39,7 @@ class SchedulerTest extends ServerTestBase {
 	@BeforeAll
 	static void modules() throws Exception {
 		sql("INSERT INTO vv_sqts_module_type(module_type_id, module_type_name, module_type_command) VALUES "
-				+ "(7000, 'I7 stand-in', 'java stubs/ModuleStandIn.java ${module_command}'), (7001, 'I7 sleep', 'sleep ${module_command}')");
+				+ "(7000, 'I7 stand-in', 'java stubs/ModuleStandIn.java ${module_command}'), (7001, 'I7 sleep', 'sh -c \"sleep ${module_command}\"')");
 		sql("INSERT INTO vv_sqts_module(module, module_command, module_type_id) VALUES ('I7_OK', 'ok', 7000), ('I7_FAIL', 'fail', 7000), "
 				+ "('I7_SLEEP', '60', 7001)");
 		sql("INSERT INTO vv_sqts_result_type(result_type_id, result_type_name, log_enabled) VALUES (7061, 'tables_read', 'Y'), "
@@ -90,6 +92,7 @@ class SchedulerTest extends ServerTestBase {
 	@Test
 	void dueBatchRunsToFinishedAndMails() throws Exception {
 		((JavaMailSenderImpl) mailSender).setPort(greenMail.getSmtp().getPort());
+		sql("UPDATE vv_sqts_config SET config_value = config_value || '${status_text}' WHERE config_key2 = 'MAIL' AND config_key4 = 'F'");
 		action(7101, "I7_OK", 7111, 7112);
 		action(7102, "I7_OK", 7112, 7113);
 		sql("INSERT INTO vv_sqts_batch_mail(sqts_batch_id, mail_address) VALUES (7100, 'ops@example.org')");
@@ -149,9 +152,12 @@ class SchedulerTest extends ServerTestBase {
 		long running = queueId(instance, 7401);
 		assertTrue(waitFor('Q', running, "A"));
 		Thread.sleep(500);
+		List<ProcessHandle> module = ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").endsWith("sleep 60")).toList();
+		assertEquals(2, module.size(), "the shell and its sleep");
 		control("killtask", running);
 		assertTrue(waitFor('I', instance, "E"));
 		assertEquals(List.of("E -9"), column("SELECT status || ' ' || error_code FROM sqts_action_queue WHERE sqts_queue_id = ?", running));
+		module.forEach(p -> p.onExit().orTimeout(5, TimeUnit.SECONDS).join());
 	}
 
 	@Test

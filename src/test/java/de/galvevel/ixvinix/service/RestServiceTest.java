@@ -17,6 +17,7 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -169,8 +170,11 @@ class RestServiceTest extends ServerTestBase {
 		assertEquals("oops", exit.get("payload").get("stdError").asText().trim());
 
 		long start = System.currentTimeMillis();
-		JsonNode killed = call("runShell", Map.of("command", "sleep 20", "timeoutInSeconds", 1));
+		JsonNode killed = call("runShell", Map.of("command", "sleep 20; echo after", "timeoutInSeconds", 1));
 		assertTrue(killed.get("payload").get("wasKilled").asBoolean());
+		assertEquals("", killed.get("payload").get("stdOut").asText());
+		ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").endsWith("sleep 20"))
+				.forEach(p -> p.onExit().orTimeout(5, TimeUnit.SECONDS).join());
 		assertEquals("Process was killed", killed.get("error").get("errorMessage").asText());
 		assertTrue(System.currentTimeMillis() - start < 10000);
 	}

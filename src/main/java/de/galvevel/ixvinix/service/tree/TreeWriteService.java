@@ -324,17 +324,14 @@ public class TreeWriteService {
                 addTreeElement(folder, connection, folderEventConsumer);
 
                 folderEventConsumer.endElement();
-            } else {
-                // Only folders found unchanged are kept off the delete set; a changed folder keeps
-                // its id in the set and, when it has no children, is deleted in the second loop
-                // after being inserted.
-                toBeRemovedFolderIds.remove(folder.getId());
             }
+            // Every folder of the script, unchanged or just written, is kept off the delete set.
+            toBeRemovedFolderIds.remove(folder.getId());
         }
 
         // Deletion runs after all inserts so that folders just written are not considered. Only
-        // childless folders of the artifacts type that no incoming folder matched up to date are
-        // deleted; a folder that still has children stays even if it is no longer listed.
+        // childless folders of the artifacts type that no incoming folder matched are deleted; a
+        // folder that still has children stays even if it is no longer listed.
         for (Folder folder : currentFolders) {
             if (!folder.hasChildren() && toBeRemovedFolderIds.contains(folder.getId())) {
                 LOGGER.info("Deleting folder " + folder.getId());

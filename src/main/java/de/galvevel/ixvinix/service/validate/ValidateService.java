@@ -313,6 +313,7 @@ public class ValidateService
      */
     private static  ValidateResponsePayload removeSchemaDependencies(ValidateResponsePayload respPayload)
     {
+        ensureNamesLoaded();
         List<ValidationObject> vol = getValidationObject( respPayload );
         List<ValidationObject> voList = new LinkedList<>();
                 

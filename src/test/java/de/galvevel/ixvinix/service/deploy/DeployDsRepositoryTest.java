@@ -129,6 +129,15 @@ class DeployDsRepositoryTest extends ServerTestBase {
 	}
 
 	@Test
+	void renamedFolderWithoutChildrenIsUpdatedNotDeleted() throws Exception {
+		sql("INSERT INTO vv_ixvinix_folder (folder_id, folder_name, folder_type_id) VALUES (990501, 'F990501-old', 1)");
+		String script = "{version: '1', dsArtifactData: {folders: [" + folder(990501, null, null, null) + "], artifacts: []}}";
+
+		assertTrue(deploy(script, "DEPLOY", true).get("success").asBoolean(), events.toString());
+		assertEquals("F990501", rows(null, "SELECT folder_name FROM vv_ixvinix_folder WHERE folder_id = 990501"));
+	}
+
+	@Test
 	void connectionDataIsAppendedOrReplaced() throws Exception {
 		sql("INSERT INTO vv_ixvinix_statement_set (statement_set_name, sorting, method, ignore_errors) VALUES ('OLD9', 1, 'M', 'N')");
 		sql("INSERT INTO vv_ixvinix_database_type_trigger (database_type_id, trigger_name, statement_set_name) VALUES (9, 'OLD9', 'OLD9')");
