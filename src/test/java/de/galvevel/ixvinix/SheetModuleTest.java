@@ -52,7 +52,7 @@ class SheetModuleTest extends ServerTestBase {
 		sql("INSERT INTO vv_sqts_action_trigger(sqts_action_id, trigger_name, statement_set_name) VALUES (6020, 'i6_init', 'I6_SET')");
 		sql("INSERT INTO vv_sqts_database_schema(database_id, schema_name) VALUES (6030, 'DWH')");
 		sql("INSERT INTO vv_sqts_module_type(module_type_id, module_type_name, module_type_command) VALUES (6040, 'I6 stand-in', 'java stubs/ModuleStandIn.java ${module_command}')");
-		sql("INSERT INTO vv_sqts_module(module, module_command, module_type_id) VALUES ('I6_STANDIN', 'ok', 6040), ('I6_FAIL', 'fail', 6040)");
+		sql("INSERT INTO vv_sqts_module(module, module_command, module_type_id) VALUES ('I6_STANDIN', 'ok', 6040), ('I6_FAIL', 'fail', 6040), ('I6_DOLLAR', 'ok$1', 6040)");
 		sql("INSERT INTO vv_sqts_config(config_key1, config_key2, config_key3, config_key4, config_value) VALUES ('VARIABLE', 'i6_schema', 'GLOBAL', 'any', 'dwh')");
 	}
 
@@ -150,6 +150,15 @@ class SheetModuleTest extends ServerTestBase {
 		JsonNode objects = call("validate", Map.of("sheet", Map.of("nodes", List.of(action), "edges", List.of()))).get("payload").get("validationObjects");
 		assertEquals(1, objects.size(), objects.toString());
 		assertEquals("DWH.ORDERS", objects.get(0).get("statementObjectOwner").asText() + "." + objects.get(0).get("statementObjectName").asText());
+	}
+
+	@Test
+	void moduleCommandWithADollarSignIsTakenLiterally() throws Exception {
+		Map<String, Object> action = Map.of("id", 6020, "type", "ACTION", "attributes",
+				Map.of("module", "I6_DOLLAR", "statement", "SELECT COUNT(*) FROM dwh.orders", "connectionId", "6030"));
+		JsonNode response = call("validate", Map.of("sheet", Map.of("nodes", List.of(action), "edges", List.of())));
+		assertTrue(response.get("error").isNull(), response.toString());
+		assertEquals(1, response.get("payload").get("validationObjects").size(), response.toString());
 	}
 
 	@Test

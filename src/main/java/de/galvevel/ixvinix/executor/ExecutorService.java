@@ -27,9 +27,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class is responsible for executing a SQTS action.
@@ -59,7 +59,7 @@ public class ExecutorService implements Runnable, ixvinixDebugOutput {
 	 * When an executor is finished it is removed from here.
 	 * the sqtsQueueID is the key for an executor.
 	 */
-	private static final Map<Long, Thread> activeExecutors = new HashMap<Long, Thread>();
+	private static final Map<Long, Thread> activeExecutors = new ConcurrentHashMap<Long, Thread>();
 
 	/**
 	 * Constructor for a sqtsExecutorService

@@ -13,6 +13,7 @@ import de.galvevel.ixvinix.serverinterface.ServerResponse;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.regex.Matcher;
 
 /**
  * This class implements the actual execution of an action.
@@ -70,9 +71,8 @@ public class SQTSExecutor implements ixvinixDebugOutput {
 					String moduleTypeCommand = getModuleCommandSet.getString("module_type_command");
 
 					if (moduleTypeCommand != null) {
-						// replaceAll treats the module command as a replacement string, so '$' or
-						// '\' in it are interpreted specially.
-						effectiveCommand = moduleTypeCommand.replaceAll("\\$\\{module_command}", moduleCommand);
+						// The module command is quoted, so a '$' or '\' in it is taken literally.
+						effectiveCommand = moduleTypeCommand.replaceAll("\\$\\{module_command}", Matcher.quoteReplacement(moduleCommand));
 						// The module command is stored on the node so the subprogram receives it
 						// in the serialized sheet below.
 						node.getAttributes().put("moduleCommand", moduleCommand);

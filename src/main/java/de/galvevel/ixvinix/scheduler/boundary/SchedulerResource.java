@@ -2,8 +2,8 @@ package de.galvevel.ixvinix.scheduler.boundary;
 
 import de.galvevel.ixvinix.service.RestService;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,7 +30,7 @@ public class SchedulerResource {
 	@Autowired
 	RestService rs;
 	
-	private final Set<String> clientVersionSet = new HashSet<>();
+	private final Set<String> clientVersionSet = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * Provides all http REST service methods

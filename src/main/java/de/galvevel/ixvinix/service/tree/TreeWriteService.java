@@ -117,8 +117,8 @@ public class TreeWriteService {
                 // Passing null as the event consumer means no deployment event is emitted for a
                 // client-side insert.
                 addTreeElement(folder, conn, null);
-                // The folder is returned as received; when its id was null or negative, the
-                // generated id is not written back to it.
+                // The folder is returned as received, with the generated id when its id was null or
+                // negative.
                 serverResponse.setPayloadByObject(folder);
             } else if (treeElement instanceof Artifact artifact) {
                 TreeElement savedTreeElement = addTreeElement(artifact, conn);
@@ -225,6 +225,7 @@ public class TreeWriteService {
             if (folderId == null || folderId < 0) {
                 PreparedStatement nextObjectStatement = SequenceUtil.getNextObjectStatement(connection, SEQUENCE_NAME);
                 folderId = SequenceUtil.getNextObjectSequence(nextObjectStatement);
+                rootFolder.setId(folderId);
             }
 
             insertFolderPreparedStatement.setLong(1, folderId);
@@ -399,7 +400,8 @@ public class TreeWriteService {
 
     /**
      * Field-by-field comparison that decides whether a folder must be rewritten; any field added
-     * to the folder insert must also be compared here, or changes to it are never written.
+     * to the folder insert must also be compared here, or changes to it are never written. A
+     * missing sorting is compared as the insert writes it: as the name.
      */
     private boolean isUpToDate(Folder currentFolder, Folder folder) {
         return Objects.equals(currentFolder.getName(), folder.getName()) &&
@@ -409,6 +411,6 @@ public class TreeWriteService {
                 Objects.equals(currentFolder.getIconId(), folder.getIconId()) &&
                 Objects.equals(currentFolder.getFolderTypeId(), folder.getFolderTypeId()) &&
                 currentFolder.isDeletable() == folder.isDeletable() &&
-                Objects.equals(currentFolder.getSorting(), folder.getSorting());
+                Objects.equals(currentFolder.getSorting(), folder.getSorting() == null ? folder.getName() : folder.getSorting());
     }
 }

@@ -236,7 +236,7 @@ public class ValidateService
     }
         
     
-    private static ServerRequest addVariables(ServerRequest serverRequest, Sheet sheet)
+    private static ServerRequest addVariables(ServerRequest serverRequest, Sheet sheet) throws Exception
     {
         try (DsProxyConnection conn = DsProxyConnection.getPooledConnection(0);)
         {
@@ -256,6 +256,7 @@ public class ValidateService
         catch( Exception e )
         {
             Log.writeInfo( CLASS, "addVariables", e );
+            throw e;
         }
         
         return serverRequest;

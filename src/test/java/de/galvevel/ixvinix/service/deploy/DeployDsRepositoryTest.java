@@ -138,6 +138,16 @@ class DeployDsRepositoryTest extends ServerTestBase {
 	}
 
 	@Test
+	void folderWithoutSortingIsWrittenOnlyWhenItChanges() throws Exception {
+		String script = "{version: '1', dsArtifactData: {folders: [" + folder(990601, null, null, null).replace("sorting: 'F990601', ", "") + "], artifacts: []}}";
+		assertTrue(deploy(script, "DEPLOY", true).get("success").asBoolean(), events.toString());
+		events.clear();
+
+		assertTrue(deploy(script, "DEPLOY", true).get("success").asBoolean(), events.toString());
+		assertFalse(has("Adding or updating folder"), events.toString());
+	}
+
+	@Test
 	void connectionDataIsAppendedOrReplaced() throws Exception {
 		sql("INSERT INTO vv_ixvinix_statement_set (statement_set_name, sorting, method, ignore_errors) VALUES ('OLD9', 1, 'M', 'N')");
 		sql("INSERT INTO vv_ixvinix_database_type_trigger (database_type_id, trigger_name, statement_set_name) VALUES (9, 'OLD9', 'OLD9')");

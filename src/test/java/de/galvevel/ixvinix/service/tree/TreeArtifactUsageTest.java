@@ -82,16 +82,19 @@ class TreeArtifactUsageTest extends ServerTestBase {
 
 	@Test
 	void deletedArtifactIsAnsweredAsDeletedAndEmptyFolderIsRemoved() throws Exception {
-		addFolder(5511, "I5 Trash", null);
-		long id = addArtifact(null, "old.txt", 5511, 3, "{\"kind\": \"simple\", \"artifactContent\": \"gone\"}").get("id").asLong();
+		long folder = addFolder(-1, "I5 Trash", null).get("payload").get("id").asLong();
+		long id = addArtifact(null, "old.txt", folder, 3, "{\"kind\": \"simple\", \"artifactContent\": \"gone\"}").get("id").asLong();
 		call("deleteArtifact", json("{\"artifactId\": " + id + "}"));
 		JsonNode deleted = readArtifact(id, null).get("payload");
 		assertTrue(deleted.get("deleted").asBoolean());
 		assertEquals("gone", deleted.get("artifactContent").get("artifactContent").asText());
 
-		call("deleteFolder", json("{\"folderId\": 5511}"));
 		try (DsProxyConnection conn = DsProxyConnection.getPooledConnection(0)) {
-			assertNull(treeReadService.readFolderById(conn, 5511L));
+			assertEquals("I5 Trash", treeReadService.readFolderById(conn, folder).getName());
+		}
+		call("deleteFolder", json("{\"folderId\": " + folder + "}"));
+		try (DsProxyConnection conn = DsProxyConnection.getPooledConnection(0)) {
+			assertNull(treeReadService.readFolderById(conn, folder));
 		}
 	}
 
