@@ -176,7 +176,7 @@ public class ExecutorService implements Runnable, ixvinixDebugOutput {
 		try (DsProxyConnection dbThreadTransDb = DsProxyConnection.getPooledConnection(0L)) {
 
 			// Extract the payload
-			RunResponsePayload answer = (RunResponsePayload)response.getPayload(RunResponsePayload.class);
+			RunResponsePayload answer = response.getPayload(RunResponsePayload.class);
 			ServerResponse.Error error = response.getError();
 
 			// Remove from active executors

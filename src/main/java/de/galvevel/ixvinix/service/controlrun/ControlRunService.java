@@ -24,8 +24,7 @@ public class ControlRunService extends ControlRunUtils {
 			/*
 			 * Kommando und Parameter holen
 			 */
-			ControlRunRequestPayload payload = (ControlRunRequestPayload) serverRequest
-					.getPayload(ControlRunRequestPayload.class);
+			ControlRunRequestPayload payload = serverRequest.getPayload(ControlRunRequestPayload.class);
 
 			String controlCommand = payload.getControlCommand().trim()
 					.toLowerCase();

@@ -203,7 +203,7 @@ public class ProjectService {
 		ServerResponse serverResponse = new ServerResponse();
 		serverResponse.setRequestId(serverRequest.getRequestId());
 		
-		ReadProjectRequestPayload payload = (ReadProjectRequestPayload) serverRequest.getPayload(ReadProjectRequestPayload.class);
+		ReadProjectRequestPayload payload = serverRequest.getPayload(ReadProjectRequestPayload.class);
 		Long projectId = payload.getProjectId();
 		LocalDateTime timeStamp = payload.getTimeStamp();
 		
@@ -274,7 +274,7 @@ public class ProjectService {
 	    ServerResponse serverResponse = new ServerResponse();
 	    serverResponse.setRequestId(serverRequest.getRequestId());
 	    
-	    SaveProjectElementsRequestPayload payload = (SaveProjectElementsRequestPayload) serverRequest.getPayload(SaveProjectElementsRequestPayload.class);
+	    SaveProjectElementsRequestPayload payload = serverRequest.getPayload(SaveProjectElementsRequestPayload.class);
 	    // A null list is rejected, but an empty list is accepted and deletes all elements of the
 	    // project.
 	    if (payload == null || payload.getProjectElements() == null) {
@@ -316,7 +316,7 @@ public class ProjectService {
 		ServerResponse serverResponse = new ServerResponse();
 		serverResponse.setRequestId(serverRequest.getRequestId());
 		
-		ReadProjectElementsByProjectIdRequestPayload payload = (ReadProjectElementsByProjectIdRequestPayload) serverRequest.getPayload(ReadProjectElementsByProjectIdRequestPayload.class);
+		ReadProjectElementsByProjectIdRequestPayload payload = serverRequest.getPayload(ReadProjectElementsByProjectIdRequestPayload.class);
 		List<ProjectElement> elements = readProjectElements(payload.getProjectId(), payload.getEditTimeStamp());
 
 		JsonNode jsonNode = JsonMapper.toJsonNode(elements);
@@ -505,7 +505,7 @@ public class ProjectService {
 	    ServerResponse serverResponse = new ServerResponse();
 	    serverResponse.setRequestId(serverRequest.getRequestId());
 	    
-	    SaveProjectRequestPayload payload = (SaveProjectRequestPayload) serverRequest.getPayload(SaveProjectRequestPayload.class);
+	    SaveProjectRequestPayload payload = serverRequest.getPayload(SaveProjectRequestPayload.class);
 	    
 	    DsProject project = payload.getProject();
 	    if (project == null) {
@@ -569,7 +569,7 @@ public class ProjectService {
 		ServerResponse serverResponse = new ServerResponse();
 		serverResponse.setRequestId(serverRequest.getRequestId());
 		
-		ReadProjectRequestPayload payload = (ReadProjectRequestPayload) serverRequest.getPayload(ReadProjectRequestPayload.class);
+		ReadProjectRequestPayload payload = serverRequest.getPayload(ReadProjectRequestPayload.class);
 		Long projectId = payload.getProjectId();
 		
 		DsProject project = readDeletedProject(projectId);

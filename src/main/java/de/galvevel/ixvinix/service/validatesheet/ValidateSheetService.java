@@ -34,8 +34,7 @@ public class ValidateSheetService
      */
     public static ServerResponse validateSheet (ServerRequest serverRequest) throws Exception
     {
-        SheetValidationRequestPayload payload = (SheetValidationRequestPayload)
-                serverRequest.getPayload(SheetValidationRequestPayload.class);
+        SheetValidationRequestPayload payload = serverRequest.getPayload(SheetValidationRequestPayload.class);
 
         Long sheetId = payload.getSheetId();
 
@@ -104,7 +103,7 @@ public class ValidateSheetService
                                              try
                                              {
                                                  Integer requestId = RequestIdService.getNextRequestId("Validate",
-                                                                                                       (long) actionId,
+                                                                                                       actionId,
                                                                                                        "A");
                                                  ServerRequest req = new ServerRequest(vrp);
                                                  req.setRequestId (requestId);
@@ -149,7 +148,7 @@ public class ValidateSheetService
 
         // Then iterate the returned ValidationObjects
         List<ValidationObject> vol = null;
-        ValidateResponsePayload resPayload = (ValidateResponsePayload) valResp.getPayload(ValidateResponsePayload.class);
+        ValidateResponsePayload resPayload = valResp.getPayload(ValidateResponsePayload.class);
         if (resPayload != null) {
             vol = resPayload.getValidationObjects();
         }

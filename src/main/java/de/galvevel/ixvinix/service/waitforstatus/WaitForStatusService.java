@@ -21,7 +21,7 @@ public class WaitForStatusService {
         ServerResponse serverResponse = new ServerResponse();
         serverResponse.setRequestId(serverRequest.getRequestId());
 
-        WaitForStatusRequestPayload pl = (WaitForStatusRequestPayload) serverRequest.getPayload(WaitForStatusRequestPayload.class);
+        WaitForStatusRequestPayload pl = serverRequest.getPayload(WaitForStatusRequestPayload.class);
 
         char entityType = pl.getEntityType();
         if (!SQL_VAR.containsKey(entityType)) {
