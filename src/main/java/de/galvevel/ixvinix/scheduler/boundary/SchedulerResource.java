@@ -49,8 +49,7 @@ public class SchedulerResource {
 			clientVersionSet.add(clientVersion);
 		}
 
-		String resultString = rs.processRequests("service", jsonString, authentication);
-		return resultString;
+		return rs.processRequests("service", jsonString, authentication);
 	}
 	
 }

@@ -55,12 +55,10 @@ public class ClientDownloadServlet {
         headers.add("Pragma", "no-cache");
         headers.add("Expires", "0");
 
-        ResponseEntity<InputStreamResource> response = ResponseEntity.ok()
+        return ResponseEntity.ok()
                 .headers(headers)
                 .contentLength(guiBinary.length())
                 .contentType(MediaType.parseMediaType("application/octet-stream"))
                 .body(resource);
-
-        return response;
     }
 }

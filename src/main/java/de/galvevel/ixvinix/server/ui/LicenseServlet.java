@@ -24,8 +24,6 @@ public class LicenseServlet {
         headers.add("Content-Disposition", "attachment;filename=\"" + LICENSES_ZIP + "\"");
 
         ClassPathResource resource = new ClassPathResource("/" + LICENSES_ZIP);
-        ResponseEntity<ClassPathResource> re = new ResponseEntity<>(resource, headers, HttpStatus.OK);
-
-        return re;
+        return new ResponseEntity<>(resource, headers, HttpStatus.OK);
     }
 }

@@ -166,7 +166,7 @@ public class StatusController {
 	}
 
 	private static DirectoryStream.Filter<? super Path> getFilter() {
-		DirectoryStream.Filter<Path> filter = entry -> {
+		return entry -> {
 			if (Files.isRegularFile(entry)) {
 				// Only list executables that have a corresponding info file
 				Path info = entry.resolveSibling(entry.getFileName() + INFO);
@@ -175,13 +175,11 @@ public class StatusController {
 			}
 			return false;
 		};
-		return filter;
 	}
 
 	private String getDescription(Path guiBinary) throws IOException {
 		// The .info file next to the executable holds the description this UI displays.
 		Path info = guiBinary.resolveSibling(guiBinary.getFileName() + INFO);
-		Paths.get(guiBinary.getFileName().toString() + INFO);
 		return Files.readAllLines(info, StandardCharsets.UTF_8).stream().collect(Collectors.joining());
 	}
 }

@@ -309,8 +309,7 @@ public class ExportSheetScriptService {
     }
 
     private static DsTransformationFolder mapFolderToDsFolder(Folder startFolderElement) {
-        DsTransformationFolder startFolder;
-        startFolder = new DsTransformationFolder();
+        DsTransformationFolder startFolder = new DsTransformationFolder();
         startFolder.setDiagramFolderId(startFolderElement.getId());
         startFolder.setDiagramFolderName(startFolderElement.getName());
         startFolder.setDiagramFolderOrder(startFolderElement.getSorting());

@@ -711,8 +711,7 @@ public class UsageService {
 			ps.setLong(1, projectId);
 			try (ResultSet rs = ps.executeQuery()) {
 				if (rs.next()) {
-					String name = rs.getString(1);
-					return name;
+					return rs.getString(1);
 				}
 			}
 		}
