@@ -308,13 +308,13 @@ public class ExportSheetScriptService {
         return new ArrayList<>();
     }
 
-    private static DsTransformationFolder mapFolderToDsFolder(Folder startFolderElement) {
-        DsTransformationFolder startFolder = new DsTransformationFolder();
-        startFolder.setDiagramFolderId(startFolderElement.getId());
-        startFolder.setDiagramFolderName(startFolderElement.getName());
-        startFolder.setDiagramFolderOrder(startFolderElement.getSorting());
-        startFolder.setParentDiagramFolderId(startFolderElement.getParentId());
-        return startFolder;
+    private static DsTransformationFolder mapFolderToDsFolder(Folder folder) {
+        DsTransformationFolder dsFolder = new DsTransformationFolder();
+        dsFolder.setDiagramFolderId(folder.getId());
+        dsFolder.setDiagramFolderName(folder.getName());
+        dsFolder.setDiagramFolderOrder(folder.getSorting());
+        dsFolder.setParentDiagramFolderId(folder.getParentId());
+        return dsFolder;
     }
 
     private ServerResponse exportScript(ServerRequest request, SheetBuilder.Format format) throws Exception {

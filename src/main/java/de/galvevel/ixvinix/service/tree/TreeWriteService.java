@@ -169,8 +169,8 @@ public class TreeWriteService {
                 // For binary types the content must be a BinaryArtifactContent, otherwise the cast
                 // throws; the bytes are stored as Base64 text in the character column.
                 if (artifactIsBinary != null && artifactIsBinary) {
-                    String hex = Base64.getEncoder().encodeToString(((BinaryArtifactContent) artifactContent).getArtifactContent());
-                    PrepareStatementUtil.setClob(insertArtifact, 7, hex.getBytes(StandardCharsets.UTF_8));
+                    String base64 = Base64.getEncoder().encodeToString(((BinaryArtifactContent) artifactContent).getArtifactContent());
+                    PrepareStatementUtil.setClob(insertArtifact, 7, base64.getBytes(StandardCharsets.UTF_8));
                 } else if (artifactContent instanceof SimpleArtifactContent simpleArtifactContent) {
                     PrepareStatementUtil.setClob(insertArtifact, 7, simpleArtifactContent.getArtifactContent().getBytes(StandardCharsets.UTF_8));
                 } else if (artifactContent instanceof DsdbArtifactContent dsdbArtifactContent) {
@@ -208,10 +208,10 @@ public class TreeWriteService {
     /**
      * Add new folder to tree.
      *
-     * @param rootFolder
-     *            The root folder of the tree.
+     * @param folder
+     *            The folder to add.
      */
-    private void addTreeElement(Folder rootFolder, Connection connection, DeploymentEventConsumer folderEventConsumer) throws Exception {
+    private void addTreeElement(Folder folder, Connection connection, DeploymentEventConsumer folderEventConsumer) throws Exception {
         try (PreparedStatement insertFolderPreparedStatement = connection.prepareStatement(INSERT_FOLDER)) {
             LOGGER.info("Connection: " + connection);
 
@@ -219,26 +219,26 @@ public class TreeWriteService {
                 folderEventConsumer.commandEvent(INSERT_FOLDER);
             }
 
-            Long folderId = rootFolder.getId();
+            Long folderId = folder.getId();
             // Same id rule as for artifacts: a null or negative id means the id is taken from the
             // object sequence.
             if (folderId == null || folderId < 0) {
                 PreparedStatement nextObjectStatement = SequenceUtil.getNextObjectStatement(connection, SEQUENCE_NAME);
                 folderId = SequenceUtil.getNextObjectSequence(nextObjectStatement);
-                rootFolder.setId(folderId);
+                folder.setId(folderId);
             }
 
             insertFolderPreparedStatement.setLong(1, folderId);
-            insertFolderPreparedStatement.setString(2, rootFolder.getName());
-            insertFolderPreparedStatement.setObject(3, rootFolder.getParentId());
-            insertFolderPreparedStatement.setObject(4, rootFolder.getFolderAttributeTypeId());
-            insertFolderPreparedStatement.setString(5, rootFolder.getFolderAttributeValue());
-            insertFolderPreparedStatement.setObject(6, rootFolder.getIconId());
-            insertFolderPreparedStatement.setObject(7, rootFolder.getFolderTypeId());
+            insertFolderPreparedStatement.setString(2, folder.getName());
+            insertFolderPreparedStatement.setObject(3, folder.getParentId());
+            insertFolderPreparedStatement.setObject(4, folder.getFolderAttributeTypeId());
+            insertFolderPreparedStatement.setString(5, folder.getFolderAttributeValue());
+            insertFolderPreparedStatement.setObject(6, folder.getIconId());
+            insertFolderPreparedStatement.setObject(7, folder.getFolderTypeId());
             // The deletable flag is stored as a "Y"/"N" character value.
-            insertFolderPreparedStatement.setString(8, rootFolder.isDeletable() ? "Y" : "N");
+            insertFolderPreparedStatement.setString(8, folder.isDeletable() ? "Y" : "N");
             // Without an explicit sorting value the name is used, so folders then sort by name.
-            insertFolderPreparedStatement.setString(9, rootFolder.getSorting() == null ? rootFolder.getName() : rootFolder.getSorting());
+            insertFolderPreparedStatement.setString(9, folder.getSorting() == null ? folder.getName() : folder.getSorting());
 
             insertFolderPreparedStatement.execute();
         }
@@ -385,16 +385,16 @@ public class TreeWriteService {
     private static DeploymentEventConsumer getDeploymentInstanceEventConsumer(Long deploymentInstanceId, Consumer<DeploymentEvent> notifySubscriber,
             Folder folder) {
         // Each folder gets its own context with element type "F", tied to the deployment instance.
-        DeploymentContext dseq = new DeploymentContext();
-        dseq.setDeploymentInstanceId(deploymentInstanceId);
-        dseq.setElementType("F");
+        DeploymentContext deploymentContext = new DeploymentContext();
+        deploymentContext.setDeploymentInstanceId(deploymentInstanceId);
+        deploymentContext.setElementType("F");
 
-        DeploymentEventConsumer folderEventConsumer = new DeploymentEventConsumer(dseq, notifySubscriber);
+        DeploymentEventConsumer folderEventConsumer = new DeploymentEventConsumer(deploymentContext, notifySubscriber);
 
         // Element id and name are set after the consumer is built; the consumer holds the same
         // context object, so it still sees these values.
-        dseq.setElementId(folder.getId());
-        dseq.setElementName(folder.getName());
+        deploymentContext.setElementId(folder.getId());
+        deploymentContext.setElementName(folder.getName());
         return folderEventConsumer;
     }
 

@@ -290,11 +290,11 @@ public class ValidateService
         // For each UNKNOWN statement entry, every entry whose model database matches its statement
         // database is flagged. That entry's statement owner and name are then copied from the
         // model. A null database id on both sides also counts as a match.
-        vol.stream().filter(o -> "UNKNOWN".equals(o.getStatementObjectType())).forEach((ValidationObject unkownVO) ->
+        vol.stream().filter(o -> "UNKNOWN".equals(o.getStatementObjectType())).forEach((ValidationObject unknownVO) ->
             {
                 vol.forEach((ValidationObject vo)->
                 {
-                    if( Objects.equals( vo.getModelDatabaseId(), unkownVO.getStatementDatabaseId() ) )
+                    if( Objects.equals( vo.getModelDatabaseId(), unknownVO.getStatementDatabaseId() ) )
                     {
                         vo.setStatementCannotValidate( Boolean.TRUE );
                         vo.setStatementObjectOwner( vo.getModelObjectOwner() );

@@ -77,9 +77,9 @@ public class DsConnectionTypeTriggerDao {
                     final StringBuilder inClause = new StringBuilder();
                     // Each trigger adds one excluded pair; with an empty list the condition is
                     // just "WHERE 1=1" and every row is deleted.
-                    for (DsConnectionTypeTrigger DsDbTypeTrigger : dsDbTypeTriggers) {
-                        final Long databaseTypeId = DsDbTypeTrigger.getDatabaseTypeId();
-                        final String triggerName = DsDbTypeTrigger.getTriggerName();
+                    for (DsConnectionTypeTrigger dsDbTypeTrigger : dsDbTypeTriggers) {
+                        final Long databaseTypeId = dsDbTypeTrigger.getDatabaseTypeId();
+                        final String triggerName = dsDbTypeTrigger.getTriggerName();
                         // quotes in the name are doubled so the literal stays closed
                         inClause.append(" AND NOT (database_type_id = ").append(databaseTypeId).append(" AND trigger_name = '")
                                 .append(String.valueOf(triggerName).replace("'", "''")).append("')");
