@@ -104,7 +104,7 @@ INSERT INTO tv_ixvinix_artifact_type(artifact_type_id, artifact_type_name, artif
 INSERT INTO tv_ixvinix_folder_type(folder_type_id, folder_type_name) VALUES (1, 'Artifacts');
 INSERT INTO tv_ixvinix_folder_attribute_type(folder_attribute_type_id, folder_attribute_type_name) VALUES (1, 'Connection'), (2, 'Schema');
 
--- issue 5: folders, artifacts and usage search
+-- folders, artifacts and usage search
 -- Every searchable text, one row per element and field. location_type and parent_type are the
 -- abbreviations of DsEntityType; parent_id is the folder (or sheet) the element lies in, and the
 -- top folders of a tree name their own type as parent type. Binary artifact content is left out.
@@ -145,11 +145,11 @@ CREATE VIEW vw_ixvinix_usage_metadata(location, field, entity_type, parent_entit
 	('Batch folder', 'Name', 'b', 'b'), ('Batch folder', 'Name', 'b', 'C'), ('Batch', 'Name', 'B', 'b'),
 	('Project', 'Name', 'P', 'p'), ('Project', 'Description', 'P', 'p'), ('Project', 'Deployment hint', 'P', 'p'));
 
--- issue 9: deployment
+-- deployment
 -- deployDsRepository draws the id of each deployment instance from it
 CREATE SEQUENCE sq_ixvinix_deployment START WITH 1;
 
--- issue 6: sheets, variables, request ids
+-- sheets, variables, request ids
 -- A request id is a row of sqts_request: request_kind 'Run' for a queue entry (ref_id_type 'Q'),
 -- 'Validate' for an action (ref_id_type 'A'); SQTS_REQUEST_RESULT.request_id refers to it.
 CREATE SEQUENCE sq_sqts_request START WITH 1;
@@ -167,7 +167,7 @@ CALL VERSIONED('sqts_action_trigger', 'sqts_action_id, trigger_name');
 CREATE TABLE tv_sqts_attribute_default(node_type VARCHAR, attribute_name VARCHAR, default_value VARCHAR);
 CALL VERSIONED('sqts_attribute_default', 'node_type, attribute_name');
 
--- issue 7: scheduler
+-- scheduler
 -- the actions a batch runs, its mailing list
 CREATE TABLE tv_sqts_batch_action(sqts_batch_id BIGINT, sqts_action_id BIGINT);
 CALL VERSIONED('sqts_batch_action', 'sqts_batch_id, sqts_action_id');
