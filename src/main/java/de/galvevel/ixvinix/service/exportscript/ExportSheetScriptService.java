@@ -78,12 +78,12 @@ public class ExportSheetScriptService {
         // ends.
         try (DsProxyConnection connection = DsProxyConnection.getPooledConnection(0L)) {
             DsRepository dsr = retrieveDsRepository(startFolderId, withContent, connection);
-            JsonNode dsrAsHJson = JsonMapper.toJsonNode(dsr);
+            JsonNode dsrAsJson = JsonMapper.toJsonNode(dsr);
 
             ExportSheetScriptResponsePayload responsePayload = new ExportSheetScriptResponsePayload();
             // The Jackson tree is written out as JSON and read back so it can be rendered in Hjson
             // format.
-            String hJson = JsonValue.readHjson(dsrAsHJson.toString()).toString(Stringify.HJSON);
+            String hJson = JsonValue.readHjson(dsrAsJson.toString()).toString(Stringify.HJSON);
             responsePayload.setSheetScript(hJson);
             responsePayload.setFileEncoding("UTF-8");
             return new ServerResponse(request.getRequestId(), responsePayload);
@@ -97,10 +97,10 @@ public class ExportSheetScriptService {
 
         try (DsProxyConnection connection = DsProxyConnection.getPooledConnection(0L)) {
             DsRepository dsr = retrieveDsRepository(startFolderId, withContent, connection);
-            JsonNode dsrAsHJson = JsonMapper.toJsonNode(dsr);
+            JsonNode dsrAsJson = JsonMapper.toJsonNode(dsr);
 
             ExportDsRepositoryScriptResponsePayload rpl = new ExportDsRepositoryScriptResponsePayload();
-            String hJson = JsonValue.readHjson(dsrAsHJson.toString()).toString(Stringify.HJSON);
+            String hJson = JsonValue.readHjson(dsrAsJson.toString()).toString(Stringify.HJSON);
             rpl.setScript(hJson);
             String fullExport = withContent ? "-full" : "";
             // The file name is built from the root folder name, e.g. "Sales" with content gives

@@ -100,7 +100,7 @@ public class UsageService {
 		return serverResponse;
 	}
 
-	private static void getUsageMetadata (String sql, DsEntityType dsEntityType, Set<UsageMetadata> metadataList) throws SQLException {
+	private static void getUsageMetadata (String sql, DsEntityType dsEntityType, Set<UsageMetadata> metadataSet) throws SQLException {
 		try (DsProxyConnection conn = DsProxyConnection.getPooledConnection(0)) {
 			try (PreparedStatement preparedStatement = conn.prepareStatement(sql)) {
 				if (dsEntityType != null)
@@ -114,7 +114,7 @@ public class UsageService {
 							, resultSet.getString("entity_type")
 							, resultSet.getString("parent_entity_type")
 					);
-					metadataList.add(usageMetadata);
+					metadataSet.add(usageMetadata);
 					String parentEntityType = usageMetadata.getParentEntityType ();
 					String entityType = usageMetadata.getEntityType ();
 					// Recursion follows child entity types down the metadata tree; a row whose
@@ -129,7 +129,7 @@ public class UsageService {
 						// Each recursive level opens its own pooled connection while the caller's
 						// connection and result set are still open, so deep metadata trees hold
 						// several connections at once.
-						getUsageMetadata(sql, DsEntityType.fromAbbreviation(entityType), metadataList);
+						getUsageMetadata(sql, DsEntityType.fromAbbreviation(entityType), metadataSet);
 					}
 				}
 			}

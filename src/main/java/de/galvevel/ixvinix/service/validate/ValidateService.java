@@ -69,15 +69,15 @@ public class ValidateService
 
     private static void print(String logLevel, StringBuilder logString, String where, ValidateResponsePayload respPayload)
     {
-        List<ValidationObject> obj = null;        
+        List<ValidationObject> vol = null;        
         if( respPayload != null )
         {
-            obj = respPayload.getValidationObjects();
+            vol = respPayload.getValidationObjects();
         }
-        if( obj != null )
+        if( vol != null )
         {
             log(logLevel,logString, where + ": object list" );
-            for( ValidationObject row : obj )
+            for( ValidationObject row : vol )
             {
                 // The sixth argument is the whole conditional expression, so the flag prints as
                 // "true" or "false".
