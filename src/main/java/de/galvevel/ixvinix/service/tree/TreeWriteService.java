@@ -238,7 +238,7 @@ public class TreeWriteService {
             // The deletable flag is stored as a "Y"/"N" character value.
             insertFolderPreparedStatement.setString(8, folder.isDeletable() ? "Y" : "N");
             // Without an explicit sorting value the name is used, so folders then sort by name.
-            insertFolderPreparedStatement.setString(9, folder.getSorting() == null ? folder.getName() : folder.getSorting());
+            insertFolderPreparedStatement.setString(9, storedSorting(folder));
 
             insertFolderPreparedStatement.execute();
         }
@@ -400,8 +400,7 @@ public class TreeWriteService {
 
     /**
      * Field-by-field comparison that decides whether a folder must be rewritten; any field added
-     * to the folder insert must also be compared here, or changes to it are never written. A
-     * missing sorting is compared as the insert writes it: as the name.
+     * to the folder insert must also be compared here, or changes to it are never written.
      */
     private boolean isUpToDate(Folder currentFolder, Folder folder) {
         return Objects.equals(currentFolder.getName(), folder.getName()) &&
@@ -411,6 +410,11 @@ public class TreeWriteService {
                 Objects.equals(currentFolder.getIconId(), folder.getIconId()) &&
                 Objects.equals(currentFolder.getFolderTypeId(), folder.getFolderTypeId()) &&
                 currentFolder.isDeletable() == folder.isDeletable() &&
-                Objects.equals(currentFolder.getSorting(), folder.getSorting() == null ? folder.getName() : folder.getSorting());
+                Objects.equals(currentFolder.getSorting(), storedSorting(folder));
+    }
+
+    /** The sorting as the folder insert writes it: the name when the folder has no sorting. */
+    private static String storedSorting(Folder folder) {
+        return folder.getSorting() == null ? folder.getName() : folder.getSorting();
     }
 }
